@@ -1,0 +1,76 @@
+package com.mironor.stb;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Adapter that shows each channel's number, name and logo in a list row.
+ */
+public class TVListAdapter extends ArrayAdapter<StalkerAPI.RTVChannel>
+{
+
+    private static LayoutInflater inflater=null;
+    int resource;
+    private Context mContext;
+
+    public TVListAdapter(Context context, int resource1){
+        super(context, resource1);
+
+        mContext = context;
+        resource = resource1;
+    }
+
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent){
+        View row = convertView;
+        ViewHolder holder;
+
+        try{
+            StalkerAPI.RTVChannel cr = getItem(position);
+
+            // A row is inflated only when no recycled view exists. Its child views are cached in
+            // the tag so recycled rows skip findViewById.
+            if (row == null) {
+                LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                row = inflater.inflate(resource, parent, false);
+
+                holder = new ViewHolder();
+                holder.chNumber = row.findViewById(R.id.chNumber);
+                holder.chName = row.findViewById(R.id.chName);
+                holder.chLogo= row.findViewById(R.id.chImage);
+
+                row.setTag(holder);
+            } else {
+                holder = (ViewHolder) row.getTag();
+            }
+
+            // The logo is a path appended to a fixed host. An empty path skips the image load.
+            if (!cr.logo.isEmpty())
+                PicassoCache.getPicassoInstance(mContext).load("http://203.0.113.10" + cr.logo).into(holder.chLogo);
+
+            // Converted to a String because setText(int) would treat the number as a resource id.
+            holder.chNumber.setText(String.valueOf(cr.number));
+            holder.chName.setText(cr.name);
+
+            return row;
+        }
+        catch (Exception e){
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+
+    static  class  ViewHolder{
+        ImageView chLogo;
+        TextView chNumber;
+        TextView chName;
+    }
+
+}

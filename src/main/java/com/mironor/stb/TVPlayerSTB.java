@@ -1,0 +1,77 @@
+package com.mironor.stb;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+/**
+ * Set-top-box variant that binds its layouts and maps remote keys to pause, seek and the info
+ * panel.
+ */
+public class TVPlayerSTB extends TVPlayer {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Set before super.onCreate so these values are in place when the parent chain's onCreate
+        // runs.
+        res_layout = R.layout.player_activity;
+        info_layout_res = R.layout.program_info_layout;
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+        switch (keyCode) {
+            // Play/pause keys are consumed on key down so their action runs once, on key up.
+            case 85: //Play/pause
+            case 127: // pause
+                return true;
+            default:
+                return super.onKeyDown(keyCode, event);
+        }
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            case 85: //Play/pause
+            case 127: // pause
+                customMediaPlayer.pause();
+                return true;
+            case 165: // info
+            case 66: // Enter
+                delayedInfo();
+                return true;
+            // UP and DOWN jump 5 minutes (seek_ffwd_delta ms), while LEFT, RIGHT, rewind and fast
+            // forward move 30 s. Every seek updates the overlay first, then seeks, then opens the
+            // info panel.
+            case 19: // UP
+                seekTimeOSD(seek_ffwd_delta);
+                archivePlayer.seekDelta(seek_ffwd_delta);
+                delayedInfo();
+                return true;
+            case 20: // DOWN
+                seekTimeOSD(-seek_ffwd_delta);
+                archivePlayer.seekDelta(-seek_ffwd_delta);
+                delayedInfo();
+                return true;
+            case 89: // rewind
+            case 21: // LEFT
+                seekTimeOSD(-seek_fwd_delta);
+                archivePlayer.seekDelta(-seek_fwd_delta);
+                delayedInfo();
+                return true;
+            case 90: // fast forward
+            case 22: // RIGHT
+                seekTimeOSD(seek_fwd_delta);
+                archivePlayer.seekDelta(seek_fwd_delta);
+                delayedInfo();
+                return true;
+            case 23:
+                delayedInfo();
+                return true;
+            default:
+                return super.onKeyUp(keyCode, event);
+        }
+    }
+}
