@@ -9,19 +9,18 @@ import android.view.View;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.RendererCapabilities;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -29,6 +28,7 @@ import com.google.android.exoplayer2.ui.SubtitleView;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.util.Util;
 
 import java.util.ArrayList;
@@ -88,21 +88,21 @@ public class CustomExoPlayer implements CustomPlayerInterface{
     public void initEMP(){
 
         bandwidthMeter = new DefaultBandwidthMeter();
-        TrackSelection.Factory videoTrackSelectionFactory =
-                new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        ExoTrackSelection.Factory videoTrackSelectionFactory =
+                new AdaptiveTrackSelection.Factory();
 
-        TrackSelection.Factory trackSelectionFactory = new TrackSelection.Factory() {
+        ExoTrackSelection.Factory trackSelectionFactory = new ExoTrackSelection.Factory() {
             @Override
-            public TrackSelection createTrackSelection(TrackGroup group, int... tracks) {
+            public ExoTrackSelection[] createTrackSelections(ExoTrackSelection.Definition[] definitions, BandwidthMeter meter, MediaSource.MediaPeriodId id, Timeline timeline) {
                 return null;
             }
         };
 
         // EXTENSION_RENDERER_MODE_ON adds extension renderers when they are available.
-        DefaultRenderersFactory rf = new DefaultRenderersFactory(mContext,null, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
+        DefaultRenderersFactory rf = new DefaultRenderersFactory(mContext).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
         this.trackSelector = new DefaultTrackSelector();
 
-        emp = ExoPlayerFactory.newSimpleInstance(rf, this.trackSelector);
+        emp = new SimpleExoPlayer.Builder(mContext, rf).setTrackSelector(this.trackSelector).build();
         // Must pass GlobalVars.OFF here. The other branch of setTrack writes mediaTracks, which
         // stays null until the first onTracksChanged.
         setTrack(Locale.getDefault().getLanguage(), GlobalVars.OFF);
@@ -133,7 +133,7 @@ public class CustomExoPlayer implements CustomPlayerInterface{
 
                 // i is a renderer index. trackSelections.get(i) is that renderer's selection, or
                 // null.
-                for (int i = 0; i < mappedTrackInfo.length; i++) {
+                for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
                     TrackGroupArray trackGroupArray = mappedTrackInfo.getTrackGroups(i);
                     if (trackGroupArray.length == 0) {
                         continue;
@@ -152,7 +152,7 @@ public class CustomExoPlayer implements CustomPlayerInterface{
                         for (int k = 0; k < trackGroup.length; k++) {
 
                             // Only formats this device can play are listed.
-                            if (mappedTrackInfo.getTrackFormatSupport(i, j, k) == RendererCapabilities.FORMAT_HANDLED) {
+                            if (mappedTrackInfo.getTrackSupport(i, j, k) == C.FORMAT_HANDLED) {
 
                                 String trackLang = trackGroup.getFormat(k).language;
 
@@ -245,15 +245,15 @@ public class CustomExoPlayer implements CustomPlayerInterface{
         switch (type) {
             case C.TYPE_HLS:
                 HlsMediaSource.Factory hlsFac = new HlsMediaSource.Factory(factory);
-                hlsFac.setMinLoadableRetryCount(10);
+                hlsFac.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(10));
                 HlsMediaSource t = hlsFac.createMediaSource(uri);
                 // Sent before prepare sends 1, so for HLS the handler sees 0 and then 1.
                 mHandler.sendEmptyMessage(0);
                 return t;
 
             case C.TYPE_OTHER:
-                ExtractorMediaSource.Factory extFac = new ExtractorMediaSource.Factory(factory);
-                extFac.setMinLoadableRetryCount(10);
+                ProgressiveMediaSource.Factory extFac = new ProgressiveMediaSource.Factory(factory);
+                extFac.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(10));
                 return extFac.createMediaSource(uri);
 
             default: {

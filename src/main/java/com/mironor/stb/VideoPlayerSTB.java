@@ -3,6 +3,7 @@ package com.mironor.stb;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 
 /**
  * Set-top-box variant: picks the layouts and maps remote keys to the info overlay.
