@@ -10,7 +10,7 @@ for a in "$t"/aars/*.aar; do
   d="$t/aar-x/$(basename "$a" .aar)"
   unzip -q -o "$a" -d "$d"
   case "$a" in *androidx.test*) out="$t/test-classes" ;; *) out="$t/classes" ;; esac
-  [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$out" -x 'META-INF/*'
+  [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$out"
   [ -d "$d/res" ] && res+=(-S "$d/res")
   if [ -s "$d/R.txt" ]; then
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")

@@ -103,6 +103,8 @@ public class CustomExoPlayer implements CustomPlayerInterface{
         this.trackSelector = new DefaultTrackSelector();
 
         emp = new SimpleExoPlayer.Builder(mContext, rf).setTrackSelector(this.trackSelector).build();
+        // The activities prepare the player from their worker threads.
+        emp.setThrowsWhenUsingWrongThread(false);
         // Must pass GlobalVars.OFF here. The other branch of setTrack writes mediaTracks, which
         // stays null until the first onTracksChanged.
         setTrack(Locale.getDefault().getLanguage(), GlobalVars.OFF);

@@ -17,6 +17,8 @@ public class GlobalVars {
     static String myDeviceID;
     static int uiOptions = 67111942;
     public static String OFF = "off";
+    // The portal's address; the system property stb.portal points it at another host.
+    static String portal = System.getProperty("stb.portal", "http://203.0.113.10");
 
 
     public enum localApps {MAIN, TV, VIDEOCLUB, RADIO}

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class StalkerAPI {
 
-    String baseurl = "http://203.0.113.10/stalker_portal";
+    String baseurl = GlobalVars.portal + "/stalker_portal";
     String logouturl;
     String accountstatus = baseurl + "/api/api_v2.php?_resource=/users/current";
 

@@ -52,7 +52,7 @@ public class TVListAdapter extends ArrayAdapter<StalkerAPI.RTVChannel>
 
             // The logo is a path appended to a fixed host. An empty path skips the image load.
             if (!cr.logo.isEmpty())
-                PicassoCache.getPicassoInstance(mContext).load("http://203.0.113.10" + cr.logo).into(holder.chLogo);
+                PicassoCache.getPicassoInstance(mContext).load(GlobalVars.portal + cr.logo).into(holder.chLogo);
 
             // Converted to a String because setText(int) would treat the number as a resource id.
             holder.chNumber.setText(String.valueOf(cr.number));

@@ -138,7 +138,7 @@ public class VideoActivity extends ActivityTemplate {
      */
     void makeShortPreview(StalkerAPI.RVideoMovie video) {
         PicassoCache.getPicassoInstance(mContext)
-                .load("http://203.0.113.10" + video.cover)
+                .load(GlobalVars.portal + video.cover)
                 .into(videoSmallPoster);
         videoShortDesc.setText(video.description);
         videoName.setText(video.name);

@@ -1,0 +1,258 @@
+package com.mironor.stb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * The app's start here: runs LoginActivity, the launcher, under Robolectric and reads remote
+ * commands from standard input, one a line (see README). Started by `mvn -q test-compile exec:java`.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land", shadows = Remote.AffinityShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Remote {
+
+    /** Marks finishAffinity, which closes the whole task, apart from finish. */
+    @Implements(Activity.class)
+    public static class AffinityShadow extends ShadowActivity {
+        static boolean closed;
+
+        @Implementation
+        protected void finishAffinity() {
+            closed = true;
+            super.finishAffinity();
+        }
+    }
+
+    final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Remote.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        try {
+            portal.PortalStub.start(Integer.getInteger("portal.port", 8089));
+        } catch (BindException e) {
+            System.out.println("(using the portal stand-in already on port " + Integer.getInteger("portal.port", 8089) + ")");
+        }
+        // A set-top box has a remote, not a touch screen.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        open(launch);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; !stack.isEmpty() && (line = in.readLine()) != null; ) {
+            String[] w = line.trim().split("\\s+", 3);
+            if (w[0].isEmpty() || w[0].startsWith("#")) continue;
+            System.out.println("> " + line.trim());
+            try {
+                command(w);
+            } catch (Exception e) {
+                System.out.println("error: " + e);
+            }
+            pass(400);
+        }
+        System.out.println(stack.isEmpty() ? "the app is closed" : "end of input");
+    }
+
+    void command(String[] w) throws Exception {
+        switch (w[0]) {
+            case "type":
+                ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : "");
+                break;
+            case "click":
+                view(w[1]).performClick();
+                break;
+            case "item": {
+                AdapterView<?> list = (AdapterView<?>) view(w[1]);
+                int n = Integer.parseInt(w[2]);
+                View row = list.getChildAt(n - list.getFirstVisiblePosition());
+                if (row == null) row = list.getAdapter().getView(n, null, list);
+                list.performItemClick(row, n, list.getItemIdAtPosition(n));
+                break;
+            }
+            case "select": {
+                AdapterView<?> list = (AdapterView<?>) view(w[1]);
+                list.requestFocus();
+                list.setSelection(Integer.parseInt(w[2]));
+                break;
+            }
+            case "key":
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + w[1]);
+                if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("no key " + w[1]);
+                InstrumentationRegistry.getInstrumentation().sendKeyDownUpSync(code);
+                break;
+            case "wait":
+                pass(Long.parseLong(w[1]));
+                break;
+            case "screen":
+                screen();
+                break;
+            case "shot": {
+                View root = top();
+                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                try (FileOutputStream out = new FileOutputStream(w[1])) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("saved " + w[1]);
+                break;
+            }
+            default:
+                System.out.println("commands: type ID TEXT, click ID, item ID N, select ID N, key NAME, wait MS, screen, shot FILE");
+        }
+    }
+
+    /** Lets ms of the app's time pass: its threads run in real time, the main looper's clock is advanced. */
+    void pass(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            follow();
+        }
+    }
+
+    /** Moves to the activity that the current one started, or back to the one below when it finished. */
+    void follow() {
+        Activity current = stack.peek().get();
+        Intent next = shadowOf(current).getNextStartedActivity();
+        if (next != null) {
+            stack.peek().pause();
+            open(next);
+            if (current.isFinishing()) {
+                ActivityController<? extends Activity> done = stack.stream().filter(c -> c.get() == current).findFirst().get();
+                stack.remove(done);
+                done.stop().destroy();
+            }
+        } else if (current.isFinishing()) {
+            stack.pop().pause().stop().destroy();
+            if (AffinityShadow.closed) {
+                while (!stack.isEmpty()) stack.pop().stop().destroy();
+            } else if (!stack.isEmpty()) {
+                stack.peek().restart().start().resume();
+            }
+        }
+    }
+
+    void open(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> prev = stack.peek();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            stack.push(c);
+            c.setup();
+            if (prev != null && !prev.get().isFinishing()) prev.stop();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    View top() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : stack.peek().get().getWindow().getDecorView();
+    }
+
+    View view(String name) {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", pkg);
+        if (id == 0) id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "android");
+        View v = top().findViewById(id);
+        if (v == null) v = stack.peek().get().findViewById(id);
+        if (v == null) throw new IllegalArgumentException("no view " + name);
+        return v;
+    }
+
+    void screen() {
+        Activity a = stack.peek().get();
+        System.out.println("screen: " + a.getClass().getSimpleName());
+        dump(a.getWindow().getDecorView(), "  ");
+        View focus = a.getWindow().getDecorView().findFocus();
+        System.out.println("  focus: " + (focus == null ? "none" : name(focus)));
+        if (ShadowToast.getLatestToast() != null) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("  dialog:");
+            dump(dialog.getWindow().getDecorView(), "    ");
+        }
+    }
+
+    void dump(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof ListView) {
+            ListView list = (ListView) v;
+            System.out.println(indent + name(v) + " list, " + list.getCount() + " rows, selected " + list.getSelectedItemPosition() + (v.isFocused() ? " (focused)" : ""));
+            for (int i = 0; i < list.getChildCount(); i++) {
+                StringBuilder row = new StringBuilder();
+                texts(list.getChildAt(i), row);
+                System.out.println(indent + "  " + (list.getFirstVisiblePosition() + i) + ": " + row.toString().trim());
+            }
+            return;
+        }
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (t.getText().length() > 0 || t.getHint() != null)
+                System.out.println(indent + name(v) + ": \"" + t.getText() + "\"" + (t.getHint() != null ? " hint \"" + t.getHint() + "\"" : "") + (v.isFocused() ? " (focused)" : ""));
+        } else if (v.isFocused()) {
+            System.out.println(indent + name(v) + " (focused)");
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent);
+    }
+
+    static void texts(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append("  ");
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static String name(View v) {
+        try {
+            return v.getId() == View.NO_ID ? v.getClass().getSimpleName() : v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return v.getClass().getSimpleName();
+        }
+    }
+}
