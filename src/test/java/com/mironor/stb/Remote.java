@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +42,9 @@ import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.List;
 
 /**
  * The app's start here: runs LoginActivity, the launcher, under Robolectric and reads remote
@@ -63,6 +68,7 @@ public class Remote {
     }
 
     final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    final Map<Dialog, Activity> owners = new IdentityHashMap<>();
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Remote.class);
@@ -122,7 +128,7 @@ public class Remote {
             case "key":
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + w[1]);
                 if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("no key " + w[1]);
-                InstrumentationRegistry.getInstrumentation().sendKeyDownUpSync(code);
+                key(code);
                 break;
             case "wait":
                 pass(Long.parseLong(w[1]));
@@ -147,7 +153,7 @@ public class Remote {
 
     /** Lets ms of the app's time pass: its threads run in real time, the main looper's clock is advanced. */
     void pass(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
+        for (long t = 0; t < ms && !stack.isEmpty(); t += 50) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             follow();
@@ -156,6 +162,7 @@ public class Remote {
 
     /** Moves to the activity that the current one started, or back to the one below when it finished. */
     void follow() {
+        dialog();
         Activity current = stack.peek().get();
         Intent next = shadowOf(current).getNextStartedActivity();
         if (next != null) {
@@ -189,19 +196,51 @@ public class Remote {
         }
     }
 
+    /** Delivers a key as the window would: to the dialog or activity, then D-pad focus moves if nothing took it. */
+    void key(int code) {
+        Dialog dialog = dialog();
+        Window.Callback target = dialog != null ? dialog : stack.peek().get();
+        View root = top();
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            if (target.dispatchKeyEvent(new KeyEvent(now, now, action, code, 0)) || action == KeyEvent.ACTION_UP) continue;
+            int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                    : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+            View focus = root.findFocus();
+            View next = direction == 0 || focus == null ? null : focus.focusSearch(direction);
+            if (next != null) next.requestFocus(direction);
+        }
+    }
+
     View top() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : stack.peek().get().getWindow().getDecorView();
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : stack.peek().get().getWindow().getDecorView();
+    }
+
+    /** The newest dialog that the current activity shows: a dialog belongs to the activity current when it first showed. */
+    Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (Dialog d : shown) owners.putIfAbsent(d, stack.peek().get());
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing() && owners.get(shown.get(i)) == stack.peek().get()) return shown.get(i);
+        return null;
     }
 
     View view(String name) {
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", pkg);
-        if (id == 0) id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "android");
-        View v = top().findViewById(id);
-        if (v == null) v = stack.peek().get().findViewById(id);
+        View v = find(top(), name);
+        if (v == null) v = find(stack.peek().get().getWindow().getDecorView(), name);
         if (v == null) throw new IllegalArgumentException("no view " + name);
         return v;
+    }
+
+    static View find(View v, String name) {
+        if (v.getId() != View.NO_ID && name(v).equals(name)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), name);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     void screen() {
@@ -211,8 +250,8 @@ public class Remote {
         View focus = a.getWindow().getDecorView().findFocus();
         System.out.println("  focus: " + (focus == null ? "none" : name(focus)));
         if (ShadowToast.getLatestToast() != null) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             System.out.println("  dialog:");
             dump(dialog.getWindow().getDecorView(), "    ");
         }
