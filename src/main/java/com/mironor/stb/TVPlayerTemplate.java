@@ -73,7 +73,7 @@ public class TVPlayerTemplate {
         logopath = logo;
         // An empty path leaves the current logo in place; a null path throws here.
         if (logopath.length() > 0) {
-            PicassoCache.getPicassoInstance(mContext).load(logopath).into(chlogo);
+            PicassoCache.getPicassoInstance(mContext).load(GlobalVars.portal + logopath).into(chlogo);
         }
     }
 

@@ -3,6 +3,7 @@ package com.mironor.stb;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import java.net.BindException;
 import java.time.Duration;
@@ -22,6 +23,12 @@ final class Portal {
     static void login() throws Exception {
         start();
         new StalkerAPI().LogOn("demo", "demo123");
+    }
+
+    /** Sends a key down and up as the window does to the activity or dialog. */
+    static void key(android.view.Window.Callback target, int code) {
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     /** Lets ms of the app's time pass: worker threads run, the main looper's clock advances. */
