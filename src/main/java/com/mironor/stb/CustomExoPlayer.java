@@ -278,10 +278,11 @@ public class CustomExoPlayer implements CustomPlayerInterface{
 
     /**
      * Failures here, including an unsupported stream type, are printed only. No message 3 is sent
-     * for them.
+     * for them. Synchronized: the players' worker threads and onResume may prepare at once, and
+     * ExoPlayer 2.14 takes a second concurrent prepare from IDLE as an error.
      */
     @Override
-    public void prepare(String url) {
+    public synchronized void prepare(String url) {
         try {
             Uri mediaUri = Uri.parse(url);
             MediaSource mediaSource = buildMediaSource(mediaUri);
