@@ -365,6 +365,7 @@ public class VideoPlayer extends ActivityTemplate {
                     else
                         mediaUrl = movieObj.url;
                 }
+                mediaUri = mediaUrl;
                 archivePlayer.prepare(mediaUrl);
                 // Sent only after prepare returns. playBackProgress(0) then reads the media
                 // tracks.
