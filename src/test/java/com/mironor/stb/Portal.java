@@ -34,7 +34,7 @@ final class Portal {
     /** Lets ms of the app's time pass: worker threads run, the main looper's clock advances. */
     static void pass(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 50) {
-            Thread.sleep(10);
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }

@@ -2,6 +2,7 @@ package com.mironor.stb;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -85,6 +86,8 @@ public class Remote {
         }
         // A set-top box has a remote, not a touch screen.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        // As a user who allows the radio's visualizer to listen.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         open(launch);
@@ -151,10 +154,10 @@ public class Remote {
         }
     }
 
-    /** Lets ms of the app's time pass: its threads run in real time, the main looper's clock is advanced. */
+    /** Lets ms of the app's time pass: its threads and timers in real time, the main looper's clock alongside. */
     void pass(long ms) throws InterruptedException {
         for (long t = 0; t < ms && !stack.isEmpty(); t += 50) {
-            Thread.sleep(10);
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             follow();
         }
@@ -165,7 +168,9 @@ public class Remote {
         dialog();
         Activity current = stack.peek().get();
         Intent next = shadowOf(current).getNextStartedActivity();
-        if (next != null) {
+        if (next != null && next.getComponent() == null) {
+            System.out.println("(asked the system: " + next.getAction() + ")");
+        } else if (next != null) {
             stack.peek().pause();
             open(next);
             if (current.isFinishing()) {

@@ -76,7 +76,8 @@ public class TVActivitySTBTest {
 
         Portal.key(tv, KeyEvent.KEYCODE_9);
         Portal.key(tv, KeyEvent.KEYCODE_ENTER);
-        Portal.pass(500);
+        assertEquals(View.GONE, tv.findViewById(R.id.inputNumber).getVisibility());
+        assertEquals("", ((TextView) tv.findViewById(R.id.inputNumber)).getText().toString());
         assertEquals("/stalker_portal/media/tv/31/index.m3u8", playing());
     }
 
