@@ -50,7 +50,7 @@ public class TVListAdapter extends ArrayAdapter<StalkerAPI.RTVChannel>
                 holder = (ViewHolder) row.getTag();
             }
 
-            // The logo is a path appended to a fixed host. An empty path skips the image load.
+            // The logo is a path appended to the portal's host. An empty path skips the image load.
             if (!cr.logo.isEmpty())
                 PicassoCache.getPicassoInstance(mContext).load(GlobalVars.portal + cr.logo).into(holder.chLogo);
 

@@ -134,7 +134,7 @@ public class VideoActivity extends ActivityTemplate {
     }
 
     /**
-     * The cover value is appended straight to the fixed host, so it has to start with "/".
+     * The cover value is appended straight to the portal's host, so it has to start with "/".
      */
     void makeShortPreview(StalkerAPI.RVideoMovie video) {
         PicassoCache.getPicassoInstance(mContext)
