@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -278,8 +279,8 @@ public class Remote {
             TextView t = (TextView) v;
             if (t.getText().length() > 0 || t.getHint() != null)
                 System.out.println(indent + name(v) + ": \"" + t.getText() + "\"" + (t.getHint() != null ? " hint \"" + t.getHint() + "\"" : "") + (v.isFocused() ? " (focused)" : ""));
-        } else if (v.isFocused()) {
-            System.out.println(indent + name(v) + " (focused)");
+        } else if (v instanceof ImageButton || v.isFocused()) {
+            System.out.println(indent + name(v) + (v.getContentDescription() != null ? " [" + v.getContentDescription() + "]" : "") + (v.isFocused() ? " (focused)" : ""));
         }
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent);
