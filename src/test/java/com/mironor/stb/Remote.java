@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -41,7 +40,6 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.BindException;
-import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.IdentityHashMap;
@@ -158,8 +156,7 @@ public class Remote {
     /** Lets ms of the app's time pass: its threads and timers in real time, the main looper's clock alongside. */
     void pass(long ms) throws InterruptedException {
         for (long t = 0; t < ms && !stack.isEmpty(); t += 50) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Portal.pass(50);
             follow();
         }
     }
