@@ -78,6 +78,7 @@ public class AudioVisualizer  extends View {
                     + ((byte) (mBytes[i + 1] + 128)) * (mRect.height() / 2) / 128;
         }
 
-        canvas.drawLines(mPoints, mForePaint);
+        // Only the segments of this array: a longer earlier one leaves points past them.
+        canvas.drawLines(mPoints, 0, (mBytes.length - 1) * 4, mForePaint);
     }
 }

@@ -63,9 +63,9 @@ public class CustomEPG {
 
         epgcuradapter.clear();
 
-        // Requires GetEPG to have been called first, since epgcurarr is added without a null
-        // check.
-        epgcuradapter.addAll(epgcurarr);
+        // A failed load or no load at all leaves epgcurarr null, and the list then stays empty.
+        if (epgcurarr!=null)
+            epgcuradapter.addAll(epgcurarr);
         epgcuradapter.notifyDataSetChanged();
         epgcuradapter.notifyDataSetInvalidated();
 

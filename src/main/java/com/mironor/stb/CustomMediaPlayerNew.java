@@ -57,17 +57,16 @@ public class CustomMediaPlayerNew implements CustomPlayerInterface{
     }
 
     /**
-     * Only EMP builds a backend. Each call creates a new player and replaces the field without
-     * releasing the old one.
+     * EMP is the only backend built here, so the other settings fall back to it. Each call creates
+     * a new player and replaces the field without releasing the old one.
      */
     public CustomPlayerInterface getPlayer(){
         switch (curPlayer){
-            case EMP:{
+            case EMP:
+            default:{
                 player = new CustomExoPlayer(mContext, mHandler, sh);
                 break;
             }
-
-            default:break;
         }
 
         return player;

@@ -137,10 +137,13 @@ public class EPGActivity extends ActivityTemplate{
             @Override
             public void run() {
 
-                // The window is start to start + 86400, which is 24 × 3600.
-                dayepg.GetEPG(chid, startepg, startepg + 86400L);
-                // Earlier fetches are not cancelled. Each one that finishes triggers its own
-                // redraw of the shared dayepg.
+                // The window is start to start + 86400, which is 24 × 3600. Fetches run one at a
+                // time, and one for a day that is no longer selected is dropped, so a slower
+                // earlier fetch can't replace the selected day's programmes.
+                synchronized (dayepg) {
+                    if (calnum != selectedday) return;
+                    dayepg.GetEPG(chid, startepg, startepg + 86400L);
+                }
                 if(dayepg != null) mh.sendMessage(mh.obtainMessage());
             }
         }).start();

@@ -62,7 +62,7 @@ public class EPGActivitySTB extends EPGActivity {
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 return true;
             default:
-                return super.onKeyUp(keyCode, event);
+                return super.onKeyDown(keyCode, event);
         }
     }
 

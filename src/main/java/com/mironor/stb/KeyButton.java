@@ -37,7 +37,7 @@ public class KeyButton extends LinearLayout {
 
     /**
      * Both shorter constructors chain to the three-argument one, which inflates the keypad through
-     * init.
+     * init, as the four-argument one does too.
      */
     public KeyButton(Context context) {
         this(context, null, 0);
@@ -56,6 +56,7 @@ public class KeyButton extends LinearLayout {
 
     public KeyButton(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        init(context, attrs);
     }
 
 

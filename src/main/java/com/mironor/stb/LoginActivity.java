@@ -188,13 +188,27 @@ public class LoginActivity extends AppCompatActivity {
         }
         intentClass = MainScreenActivity.class;
         intent = new Intent(mContext, intentClass);
-        // LogOn runs on a worker thread. join() below blocks until it ends, so logonres is set
-        // before the switch reads it.
+        // LogOn runs on a worker thread, so the screen stays free while the portal answers. The
+        // handler gets its result on the main thread once logonres is set.
         Thread lgn = new Thread(new Runnable() {
             Handler handler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    //empty
+                    // Only the exact string "OK" counts as success. Any other result is shown to
+                    // the user as the message.
+                    switch (logonres) {
+                        case "OK":
+                            // Saving these lets the next onCreate prefill the fields and log in
+                            // automatically.
+                            GlobalVars.setPref(mContext, "SAVESETTINGS", true);
+                            GlobalVars.setPref(mContext, "LOGIN", mLogin.getText().toString().trim());
+                            GlobalVars.setPref(mContext, "PASSWORD", mPass.getText().toString().trim());
+                            startActivity(intent);
+                            break;
+                        default:
+                            Toast.makeText(mContext, logonres, Toast.LENGTH_LONG).show();
+                            break;
+                    }
                 }
             };
 
@@ -206,26 +220,6 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
         lgn.start();
-        try {
-            lgn.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        // Only the exact string "OK" counts as success. Any other result is shown to the user as
-        // the message.
-        switch (logonres) {
-            case "OK":
-                // Saving these lets the next onCreate prefill the fields and log in automatically.
-                GlobalVars.setPref(mContext, "SAVESETTINGS", true);
-                GlobalVars.setPref(mContext, "LOGIN", mLogin.getText().toString().trim());
-                GlobalVars.setPref(mContext, "PASSWORD", mPass.getText().toString().trim());
-                startActivity(intent);
-                break;
-            default:
-                Toast.makeText(mContext, logonres, Toast.LENGTH_LONG).show();
-                break;
-        }
     }
 
     /**

@@ -127,12 +127,13 @@ public class RadioActivity extends ActivityTemplate {
         }
 
         customMediaPlayer = new CustomMediaPlayerNew(mContext, playbackHandler).getPlayer();
+        final CustomPlayerInterface player = customMediaPlayer;
 
-        // Prepare the stream off the main thread
+        // Prepare the stream off the main thread, on the player made for it
         new Thread(new Runnable() {
             @Override
             public void run() {
-                customMediaPlayer.prepare(url);
+                player.prepare(url);
             }
         }).start();
     }
@@ -191,6 +192,8 @@ public class RadioActivity extends ActivityTemplate {
 
             // Create the Visualizer object and attach it to our media player.
             this.mVisualizer = new Visualizer(customMediaPlayer.getAudioSessionId());
+            // The one made for an earlier playback is released once this one replaces it.
+            if (mVisualizer != null) mVisualizer.release();
             this.mVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
             this.mVisualizer.setDataCaptureListener(
                     new Visualizer.OnDataCaptureListener() {
@@ -238,5 +241,11 @@ public class RadioActivity extends ActivityTemplate {
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mVisualizer != null) mVisualizer.release();
     }
 }

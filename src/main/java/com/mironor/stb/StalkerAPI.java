@@ -168,7 +168,8 @@ public class StalkerAPI {
             e.printStackTrace();
         }
 
-        return result;
+        // An unreadable answer gives the empty answer_type, whose results are null as for "{}".
+        return result == null ? answer_type : result;
     }
 
     public String ParentPassword() {
@@ -360,7 +361,7 @@ public class StalkerAPI {
         String answer = APIreq(String.format("%s/api/api_v2.php?_resource=/radio/%s/radio-channels", baseurl, String.valueOf(GlobalVars.user_id)));
         RRadio radio = new RRadio();
         ArrayList<RRadioChannel> radioChannelList = new ArrayList<>();
-        radio = myGson().fromJson(answer, RRadio.class);
+        radio = (RRadio) getAnswerObject(answer, radio);
         try {
             if (radio.status.equals("OK")) {
                 radioChannelList = radio.results;
@@ -396,6 +397,7 @@ public class StalkerAPI {
             if (response.code() == 200 && response.message().equals("OK")) {
                 returnval = response.body().string();
             }
+            response.close();
         } catch (IOException io) {
         }
         return returnval;
@@ -422,6 +424,7 @@ public class StalkerAPI {
             if (response.code() == 200 && response.message().equals("OK")) {
                 returnval = response.body().string();
             }
+            response.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -1,6 +1,5 @@
 package com.mironor.stb;
 
-import android.content.Context;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,9 +10,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -68,7 +67,7 @@ public class TVActivity extends ActivityTemplate {
     int curTVY;
     /**
      * playingChannel, selectedChannel and selectedChannelInList are positions in tvListArr, and -1
-     * means nothing has played yet. curChannelID is a channel ID.
+     * means nothing has played yet. curChannelID is the ID of the channel last started.
      */
     int playingChannel = -1;
     int selectedChannel = 0;
@@ -142,6 +141,12 @@ public class TVActivity extends ActivityTemplate {
         @Override
         public void run() {
             tvFullListArr = tvapi.GetTVList();
+            // No list, as when the portal can't be reached, closes the screen before anything
+            // reads it.
+            if (tvFullListArr == null) {
+                finish();
+                return;
+            }
             // tvListArr and tvFullListArr now name the same list object, so an add or remove
             // through one is seen through the other until tvListArr is reassigned.
             tvListArr = tvFullListArr;
@@ -210,7 +215,8 @@ public class TVActivity extends ActivityTemplate {
         }
     };
     /**
-     * Moving the selection also starts playback, through makeCurrentEPG, once its timer fires.
+     * Moving the selection also starts playback, through makeCurrentEPG, once its timer fires,
+     * unless that channel was the last one started.
      */
     public AdapterView.OnItemSelectedListener tvSelectedItemListener = new AdapterView.OnItemSelectedListener() {
         @Override
@@ -352,8 +358,7 @@ public class TVActivity extends ActivityTemplate {
         tvMainLayout = (LinearLayout) findViewById(R.id.tvMainLayout);
         tvCurProgramLayout = (LinearLayout) findViewById(R.id.tvCurProgramLayout);
 
-        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // Read before the first layout pass, when both sizes are 0. The height goes to curTVX and
         // the width to curTVY.
@@ -380,7 +385,7 @@ public class TVActivity extends ActivityTemplate {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 customPlayer.setDisplay(sh);
-                customPlayer.setSize(tvVideoView.getWidth(), tvVideoView.getWidth());
+                customPlayer.setSize(tvVideoView.getWidth(), tvVideoView.getHeight());
             }
 
             @Override
@@ -540,8 +545,7 @@ public class TVActivity extends ActivityTemplate {
 
     protected void makeInfo(final int position) {
 
-        // interrupt only sets a flag. run() never checks it, so an older thread may still post its
-        // result.
+        // interrupt only sets a flag, which run() checks before it posts its result.
         if (infothread != null && infothread.isAlive()) {
             infothread.interrupt();
         }
@@ -572,7 +576,9 @@ public class TVActivity extends ActivityTemplate {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                myHandle.sendMessage(myHandle.obtainMessage());
+                // A thread replaced by a later makeInfo posts nothing.
+                if (!Thread.currentThread().isInterrupted())
+                    myHandle.sendMessage(myHandle.obtainMessage());
             }
 
             Handler myHandle = new Handler(Looper.getMainLooper()) {
@@ -614,6 +620,7 @@ public class TVActivity extends ActivityTemplate {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) timer.cancel();
         customPlayer.release();
     }
 
@@ -641,6 +648,7 @@ public class TVActivity extends ActivityTemplate {
 
     // Создание медиа-плеера
     protected void mpStart(final int ch_id) {
+        curChannelID = ch_id;
         try {
             if (mpthread != null && mpthread.isAlive()) {
                 mpthread.interrupt();
@@ -792,7 +800,11 @@ public class TVActivity extends ActivityTemplate {
     public void setGenreArray(final String g) {
         tvProgressH.sendEmptyMessage(1);
         selectedChannelInList = 0;
-        tvListArr = tvapi.GetTVList(g);
+        // Loads run one at a time, and one for a genre that is no longer chosen is dropped, so a
+        // slower earlier load can't replace the chosen genre's channels.
+        synchronized (this) {
+            if (g.equals(curGenre)) tvListArr = tvapi.GetTVList(g);
+        }
     }
 
     /**
@@ -812,7 +824,7 @@ public class TVActivity extends ActivityTemplate {
         if (num == 0) {
             tvListArr = tvFullListArr;
         }
-        for (StalkerAPI.RTVChannel channel : tvFullListArr) {
+        else for (StalkerAPI.RTVChannel channel : tvFullListArr) {
             if (channel.genre_id.equals(String.valueOf(num))) tvListArr.add(channel);
         }
     }
@@ -840,7 +852,8 @@ public class TVActivity extends ActivityTemplate {
             tvChName.setText(tvListArr.get(chnum).name);
 
             // After timerPeriod milliseconds the EPG is fetched on the timer thread. It is then
-            // shown on the main thread, which also starts playback of the same position.
+            // shown on the main thread, which also starts playback of the same position unless
+            // that channel is the one last started.
             timer.schedule(new TimerTask() {
                 final Handler myHandle = new Handler(Looper.getMainLooper()) {
                     @Override
@@ -848,7 +861,9 @@ public class TVActivity extends ActivityTemplate {
                         currentepg.ShowCurrentEPG(v1);
                         tvCurEPGList.setVisibility(View.VISIBLE);
                         tvEPGBtn.setVisibility(View.GONE);
-                        startPlayChannel(chnum);
+                        // A click or the start has already started this channel.
+                        if (ch_id != curChannelID)
+                            startPlayChannel(chnum);
                     }
                 };
 

@@ -323,9 +323,9 @@ public class TVActivitySTB extends TVActivity {
                     }
                     break;
 
+                    // Consumed here and acted on in onKeyUp, so one press closes one layer.
                     case KeyEvent.KEYCODE_ESCAPE :
-                    onBackPressed();
-                    break;
+                    return true;
             }
         return super.onKeyDown(keyCode, event);
     }

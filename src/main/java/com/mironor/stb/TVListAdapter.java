@@ -50,9 +50,12 @@ public class TVListAdapter extends ArrayAdapter<StalkerAPI.RTVChannel>
                 holder = (ViewHolder) row.getTag();
             }
 
-            // The logo is a path appended to the portal's host. An empty path skips the image load.
+            // The logo is a path appended to the portal's host. An empty path loads nothing, which
+            // cancels a recycled row's pending load and clears its logo.
             if (!cr.logo.isEmpty())
                 PicassoCache.getPicassoInstance(mContext).load(GlobalVars.portal + cr.logo).into(holder.chLogo);
+            else
+                PicassoCache.getPicassoInstance(mContext).load((String) null).into(holder.chLogo);
 
             // Converted to a String because setText(int) would treat the number as a resource id.
             holder.chNumber.setText(String.valueOf(cr.number));
@@ -62,7 +65,7 @@ public class TVListAdapter extends ArrayAdapter<StalkerAPI.RTVChannel>
         }
         catch (Exception e){
             e.printStackTrace();
-            return null;
+            return row;
         }
     }
 

@@ -187,7 +187,7 @@ public class TVPlayer extends ActivityTemplate {
             public void surfaceCreated(SurfaceHolder holder) {
                 // The display is attached only once the surface exists.
                 archivePlayer.setSurfaceHolder(sh);
-                archivePlayer.setSize(tvPlayerView.getWidth(), tvPlayerView.getWidth());
+                archivePlayer.setSize(tvPlayerView.getWidth(), tvPlayerView.getHeight());
             }
 
             @Override
@@ -369,9 +369,14 @@ public class TVPlayer extends ActivityTemplate {
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs after onCreate and on every return to the foreground. The player is prepared again
-        // from the stored mediaUri and given the current surface holder.
-        archivePlayer.prepare(mediaUri);
+        // Runs after onCreate and on every return to the foreground. The first start is prepared
+        // by onPlayFinish. A return gets a new player, since onStop released the old one, which is
+        // prepared again from the stored mediaUri. Either is given the current surface holder.
+        if (!initstarted) {
+            customMediaPlayer.release();
+            archivePlayer.player = customMediaPlayer = new CustomMediaPlayerNew(mContext, tvProgressH).getPlayer();
+            archivePlayer.prepare(mediaUri);
+        }
         archivePlayer.setSurfaceHolder(sh);
     }
 }

@@ -191,7 +191,7 @@ public class VideoActivity extends ActivityTemplate {
 
     /**
      * Only the latest loader is kept in movieListThread. The previous one is interrupted before it
-     * is replaced.
+     * is replaced, and an interrupted loader drops its answer.
      */
     void makeMoviesList(String category) {
         if (movieListThread != null) {
@@ -220,7 +220,9 @@ public class VideoActivity extends ActivityTemplate {
                 }
             };
             public void run() {
-                movieArray = tvapi.GetVideoMoviesInCategory(category);
+                ArrayList<StalkerAPI.RVideoMovie> movies = tvapi.GetVideoMoviesInCategory(category);
+                if (Thread.currentThread().isInterrupted()) return;
+                movieArray = movies;
                 mh.sendMessage(mh.obtainMessage());
             }
         });

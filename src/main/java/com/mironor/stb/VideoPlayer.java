@@ -360,7 +360,7 @@ public class VideoPlayer extends ActivityTemplate {
                     // 10)".
                     newName = String.format("%s (%s from %s)", movieObj.name, movieObj.episode, String.valueOf(movieObj.series.size()));
                 } else {
-                    if (movieObj.url != null && movieObj.url.length() == 0)
+                    if (movieObj.url == null || movieObj.url.length() == 0)
                         mediaUrl = tvapi.GetVideoURL(movieObj.id);
                     else
                         mediaUrl = movieObj.url;
@@ -377,6 +377,7 @@ public class VideoPlayer extends ActivityTemplate {
     @Override
     protected void onDestroy() {
         customMediaPlayer.release();
+        if (infoTimer != null) infoTimer.cancel();
         super.onDestroy();
     }
 
@@ -396,7 +397,14 @@ public class VideoPlayer extends ActivityTemplate {
     @Override
     protected void onResume() {
         super.onResume();
-        archivePlayer.prepare(mediaUri);
+        // The first start is prepared by onPlayFinish. A return gets a new player, since onStop
+        // released the old one, which is prepared again from the stored mediaUri.
+        if (!initstarted) {
+            customMediaPlayer.release();
+            archivePlayer.player = customMediaPlayer = new CustomMediaPlayerNew(mContext, playbackHandler).getPlayer();
+            customMediaPlayer.setSubtitleView(subtitleView);
+            archivePlayer.prepare(mediaUri);
+        }
         archivePlayer.setSurfaceHolder(sh);
     }
 

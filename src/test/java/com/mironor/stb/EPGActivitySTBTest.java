@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class EPGActivitySTBTest {
 
@@ -76,5 +78,30 @@ public class EPGActivitySTBTest {
         assertEquals(View.INVISIBLE, first.findViewById(R.id.R_symbol).getVisibility());
         ((ListView) epg.findViewById(R.id.epgDayList)).performItemClick(first, 0, 0);
         assertNull(shadowOf(epg).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSlowerEarlierDayDoesNotReplaceTheChosenDay() throws Exception {
+        EPGActivitySTB epg = open(11, 1);
+        long slowDay = epg.dayepg.getEpochTimeShifted(-1);
+        epg.dayepg.tvapi = new StalkerAPI() {
+            @Override
+            public ArrayList getCurEPG(int channel, long from, long to) {
+                ArrayList programmes = super.getCurEPG(channel, from, to);
+                return from == slowDay ? Portal.late(programmes) : programmes;
+            }
+        };
+        ListView calendar = epg.findViewById(R.id.epgCalendarList);
+        calendar.performItemClick(null, 1, 1);
+        calendar.performItemClick(null, 2, 2);
+        Portal.pass(1000);
+        ListView list = epg.findViewById(R.id.epgDayList);
+        assertEquals(epg.dayepg.getEpochTimeShifted(-2), ((StalkerAPI.RTVEPGItem) list.getItemAtPosition(0)).start);
+    }
+
+    @Test
+    public void dayOfAChannelThePortalDoesNotKnowStaysEmpty() throws Exception {
+        EPGActivitySTB epg = open(99, 0);
+        assertEquals(0, ((ListView) epg.findViewById(R.id.epgDayList)).getCount());
     }
 }

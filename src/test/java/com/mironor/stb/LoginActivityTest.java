@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
@@ -26,21 +28,24 @@ public class LoginActivityTest {
         Portal.start();
     }
 
-    LoginActivity launch() {
+    LoginActivity launch() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.mironor.stb");
         assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
-        return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        Portal.pass(300);
+        return activity;
     }
 
-    void signIn(LoginActivity activity, String login, String password) {
+    void signIn(LoginActivity activity, String login, String password) throws Exception {
         ((EditText) activity.findViewById(R.id.login)).setText(login);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.login_sign_in_button).performClick();
+        Portal.pass(300);
     }
 
     @Test
-    public void loginOpensMainScreenAndNextStartLogsInByItself() {
+    public void loginOpensMainScreenAndNextStartLogsInByItself() throws Exception {
         LoginActivity activity = launch();
         signIn(activity, "demo", "demo123");
         assertEquals(MainScreenActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -54,7 +59,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void wrongOrEmptyPasswordShowsPortalMessageAndStays() {
+    public void wrongOrEmptyPasswordShowsPortalMessageAndStays() throws Exception {
         LoginActivity activity = launch();
         signIn(activity, "demo", "wrong");
         assertEquals("Wrong login or password", ShadowToast.getTextOfLatestToast());
@@ -66,12 +71,31 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void noNetworkShowsInternetProblem() {
+    public void noNetworkShowsInternetProblem() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         LoginActivity activity = launch();
         signIn(activity, "demo", "demo123");
         assertEquals(activity.getString(R.string.InternetProblem), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void screenStaysFreeWhileThePortalAnswers() throws Exception {
+        String portal = GlobalVars.portal;
+        ServerSocket silent = new ServerSocket(0);
+        try {
+            GlobalVars.portal = "http://127.0.0.1:" + silent.getLocalPort();
+            LoginActivity activity = launch();
+            long start = System.nanoTime();
+            signIn(activity, "demo", "demo123");
+            assertTrue(System.nanoTime() - start < 2_000_000_000L);
+            silent.close();
+            Portal.pass(300);
+            assertEquals("ERROR", ShadowToast.getTextOfLatestToast());
+        } finally {
+            silent.close();
+            GlobalVars.portal = portal;
+        }
     }
 }

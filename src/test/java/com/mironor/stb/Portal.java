@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+
 import java.net.BindException;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /** Test helper: the portal stand-in on the port that surefire names, and time passing for the app. */
 final class Portal {
@@ -29,6 +32,12 @@ final class Portal {
     static void key(android.view.Window.Callback target, int code) {
         target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** Hands back a request's answer 300 ms late, however the asking thread is interrupted. */
+    static <T> T late(T answer) {
+        Uninterruptibles.sleepUninterruptibly(300, TimeUnit.MILLISECONDS);
+        return answer;
     }
 
     /** Lets ms of the app's time pass: worker threads run, the main looper's clock advances. */

@@ -3,6 +3,7 @@ package com.mironor.stb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.media.audiofx.Visualizer;
@@ -63,6 +64,18 @@ public class RadioActivityTest {
         for (int i = 0; i < 200 && player.emp.getPlaybackState() != Player.STATE_ENDED; i++) Portal.pass(50);
         Portal.pass(50);
         assertFalse(((Visualizer) field.get(radio)).getEnabled());
+    }
+
+    @Test
+    public void theNextChannelReleasesTheEarlierVisualizer() throws Exception {
+        Field field = RadioActivity.class.getDeclaredField("mVisualizer");
+        field.setAccessible(true);
+        CustomExoPlayer player = play(0);
+        for (int i = 0; i < 100 && player.emp.getPlaybackState() != Player.STATE_READY; i++) Portal.pass(20);
+        Visualizer first = (Visualizer) field.get(radio);
+        play(1);
+        for (int i = 0; i < 100 && field.get(radio) == first; i++) Portal.pass(20);
+        assertThrows(IllegalStateException.class, first::getEnabled);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mironor.stb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class TVActivitySTBTest {
@@ -63,6 +66,50 @@ public class TVActivitySTBTest {
         assertEquals(2, channels.getCount());
         assertEquals("Toon Time", row(channels, 0));
         assertEquals("Kids Planet", row(channels, 1));
+    }
+
+    @Test
+    public void aSlowerEarlierGenreLoadDoesNotReplaceTheChosenGenre() throws Exception {
+        tv.tvapi = new StalkerAPI() {
+            @Override
+            public ArrayList GetTVList(String genre) {
+                return genre.equals("1") ? Portal.late(super.GetTVList(genre)) : super.GetTVList(genre);
+            }
+        };
+        ListView genres = tv.findViewById(R.id.tvGenreList);
+        clickRow(genres, 1);
+        clickRow(genres, 3);
+        Portal.pass(1000);
+        assertEquals("Toon Time", row(tv.findViewById(R.id.tvChannelsList), 0));
+    }
+
+    @Test
+    public void clickOnAnotherChannelStartsItOnce() throws Exception {
+        int[] links = {0};
+        tv.tvapi = new StalkerAPI() {
+            @Override
+            public String GetTVURL(int channel) {
+                links[0]++;
+                return super.GetTVURL(channel);
+            }
+        };
+        clickRow(tv.findViewById(R.id.tvChannelsList), 0);
+        Portal.pass(1000);
+        assertEquals("/stalker_portal/media/tv/11/index.m3u8", playing());
+        assertEquals(1, links[0]);
+    }
+
+    @Test
+    public void unreachablePortalClosesTheScreen() throws Exception {
+        String portal = GlobalVars.portal;
+        GlobalVars.portal = "http://127.0.0.1:1";
+        try {
+            TVActivitySTB down = Robolectric.buildActivity(TVActivitySTB.class).setup().get();
+            Portal.pass(500);
+            assertTrue(down.isFinishing());
+        } finally {
+            GlobalVars.portal = portal;
+        }
     }
 
     @Test
@@ -118,5 +165,10 @@ public class TVActivitySTBTest {
         assertEquals("Cinema One", ((TextView) tv.findViewById(R.id.tvInfoChName)).getText().toString());
         Portal.key(tv, KeyEvent.KEYCODE_BACK);
         assertEquals(View.VISIBLE, tv.findViewById(R.id.tvLinearChannels).getVisibility());
+
+        clickRow(tv.findViewById(R.id.tvChannelsList), 2);
+        Portal.key(tv, KeyEvent.KEYCODE_ESCAPE);
+        assertEquals(View.VISIBLE, tv.findViewById(R.id.tvLinearChannels).getVisibility());
+        assertFalse(tv.isFinishing());
     }
 }

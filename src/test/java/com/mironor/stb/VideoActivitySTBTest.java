@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivitySTBTest {
 
@@ -63,5 +65,26 @@ public class VideoActivitySTBTest {
         assertTrue(player.mediaUri.endsWith("/stalker_portal/media/video/601/3/stream.ts"));
         assertEquals("/stalker_portal/media/video/601/3/stream.ts",
                 ((CustomExoPlayer) player.customMediaPlayer).emp.getCurrentMediaItem().playbackProperties.uri.getPath());
+    }
+
+    @Test
+    public void aSlowerEarlierCategoryDoesNotReplaceTheChosenOne() throws Exception {
+        Portal.login();
+        VideoActivitySTB video = Robolectric.buildActivity(VideoActivitySTB.class).setup().get();
+        Portal.pass(500);
+        video.tvapi = new StalkerAPI() {
+            @Override
+            public ArrayList GetVideoMoviesInCategory(String category) {
+                ArrayList movies = super.GetVideoMoviesInCategory(category);
+                return category.equals("2") ? Portal.late(movies) : movies;
+            }
+        };
+        ListView categories = video.findViewById(R.id.videoGenreList);
+        categories.setSelection(1);
+        Portal.pass(50);
+        categories.setSelection(0);
+        Portal.pass(1000);
+        assertEquals(2, ((ListView) video.findViewById(R.id.videoMoviesList)).getCount());
+        assertEquals("The Long Road", text(video, R.id.videoName));
     }
 }

@@ -10,12 +10,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +45,22 @@ public class VideoPlayerSTBTest {
         VideoPlayerSTB direct = play("{\"id\":\"502\",\"name\":\"Blue Harbour\",\"url\":\"" + GlobalVars.portal
                 + "/stalker_portal/media/video/502/index.m3u8\",\"series\":[]}");
         assertEquals(GlobalVars.portal + "/stalker_portal/media/video/502/index.m3u8", link(direct));
+        VideoPlayerSTB without = play("{\"id\":\"501\",\"name\":\"The Long Road\",\"series\":[]}");
+        assertTrue(link(without).endsWith("/stalker_portal/media/video/501/stream.ts"));
+    }
+
+    @Test
+    public void returningAfterTheScreenStoppedPlaysAgain() throws Exception {
+        Portal.login();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerSTB.class)
+                .putExtra("object", "{\"id\":\"501\",\"name\":\"The Long Road\",\"url\":\"\",\"series\":[]}");
+        ActivityController<VideoPlayerSTB> screen = Robolectric.buildActivity(VideoPlayerSTB.class, intent).setup();
+        Portal.pass(500);
+        screen.pause().stop().restart().start().resume();
+        CustomExoPlayer player = (CustomExoPlayer) screen.get().customMediaPlayer;
+        for (int i = 0; i < 100 && player.emp.getPlaybackState() != Player.STATE_READY; i++) Portal.pass(50);
+        assertEquals(Player.STATE_READY, player.emp.getPlaybackState());
+        assertTrue(link(screen.get()).endsWith("/stalker_portal/media/video/501/stream.ts"));
     }
 
     @Test
