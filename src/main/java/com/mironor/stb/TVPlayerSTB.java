@@ -23,8 +23,8 @@ public class TVPlayerSTB extends TVPlayer {
 
         switch (keyCode) {
             // Play/pause keys are consumed on key down so their action runs once, on key up.
-            case 85: //Play/pause
-            case 127: // pause
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 return true;
             default:
                 return super.onKeyDown(keyCode, event);
@@ -34,40 +34,40 @@ public class TVPlayerSTB extends TVPlayer {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         switch (keyCode) {
-            case 85: //Play/pause
-            case 127: // pause
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 customMediaPlayer.pause();
                 return true;
-            case 165: // info
-            case 66: // Enter
+            case KeyEvent.KEYCODE_INFO:
+            case KeyEvent.KEYCODE_ENTER:
                 delayedInfo();
                 return true;
             // UP and DOWN jump 5 minutes (seek_ffwd_delta ms), while LEFT, RIGHT, rewind and fast
             // forward move 30 s. Every seek updates the overlay first, then seeks, then opens the
             // info panel.
-            case 19: // UP
+            case KeyEvent.KEYCODE_DPAD_UP:
                 seekTimeOSD(seek_ffwd_delta);
                 archivePlayer.seekDelta(seek_ffwd_delta);
                 delayedInfo();
                 return true;
-            case 20: // DOWN
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 seekTimeOSD(-seek_ffwd_delta);
                 archivePlayer.seekDelta(-seek_ffwd_delta);
                 delayedInfo();
                 return true;
-            case 89: // rewind
-            case 21: // LEFT
+            case KeyEvent.KEYCODE_MEDIA_REWIND:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 seekTimeOSD(-seek_fwd_delta);
                 archivePlayer.seekDelta(-seek_fwd_delta);
                 delayedInfo();
                 return true;
-            case 90: // fast forward
-            case 22: // RIGHT
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 seekTimeOSD(seek_fwd_delta);
                 archivePlayer.seekDelta(seek_fwd_delta);
                 delayedInfo();
                 return true;
-            case 23:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
                 delayedInfo();
                 return true;
             default:

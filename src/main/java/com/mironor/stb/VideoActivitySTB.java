@@ -26,7 +26,7 @@ public class VideoActivitySTB extends VideoActivity {
     }
 
     /**
-     * Navigation acts on key release. Raw code 111 behaves like Back, and raw codes 1 and 2 like
+     * Navigation acts on key release. ESCAPE behaves like Back, and SOFT_LEFT and SOFT_RIGHT like
      * left and right.
      */
     @Override
@@ -35,7 +35,7 @@ public class VideoActivitySTB extends VideoActivity {
             case KeyEvent.KEYCODE_MENU:
                 createMenu(R.string.menuTitle); return true;
             case KeyEvent.KEYCODE_BACK:
-            case 111:
+            case KeyEvent.KEYCODE_ESCAPE:
                 onBackPressed(); return true;
             case KeyEvent.KEYCODE_DPAD_UP:
                 // If a handler returns false, the key goes on to default processing.
@@ -49,13 +49,13 @@ public class VideoActivitySTB extends VideoActivity {
                 }
                 return super.onKeyUp(keyCode, event);
             case KeyEvent.KEYCODE_DPAD_LEFT:
-            case 1:
+            case KeyEvent.KEYCODE_SOFT_LEFT:
                 if (onLeftPressed()) {
                     return true;
                 }
                 return super.onKeyUp(keyCode, event);
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-            case 2:
+            case KeyEvent.KEYCODE_SOFT_RIGHT:
                 if (onRightPressed()) {
                     return true;
                 }
@@ -66,9 +66,9 @@ public class VideoActivitySTB extends VideoActivity {
     }
 
     /**
-     * Arrow presses and code 111 that no view handled are consumed on key down. This way the
-     * framework does not move focus on its own, and focus changes only through onKeyUp. Back and
-     * codes 1 and 2 are not consumed here.
+     * Arrow presses and ESCAPE that no view handled are consumed on key down. This way the
+     * framework does not move focus on its own, and focus changes only through onKeyUp. Back,
+     * SOFT_LEFT and SOFT_RIGHT are not consumed here.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -78,7 +78,7 @@ public class VideoActivitySTB extends VideoActivity {
             case KeyEvent.KEYCODE_DPAD_DOWN:
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-            case 111:
+            case KeyEvent.KEYCODE_ESCAPE:
                 return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.google.gson.Gson;
 
@@ -440,15 +441,15 @@ public class VideoPlayer extends ActivityTemplate {
         textSubtitleLanguage.setText(mediaTracks.preferredTextLanguages);
     }
 
-    // Toggles between aspect modes 1 and 2
+    // Toggles between scaling to fit and scaling to fit with cropping
     private void loopSwitchAspect() {
-        // Any value other than 1 or 2 leaves the aspect unchanged.
+        // Any other scaling mode leaves the aspect unchanged.
         switch (customMediaPlayer.getAspect()) {
-            case 1:
-                customMediaPlayer.setAspect(2);
+            case C.VIDEO_SCALING_MODE_SCALE_TO_FIT:
+                customMediaPlayer.setAspect(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
                 break;
-            case 2:
-                customMediaPlayer.setAspect(1);
+            case C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING:
+                customMediaPlayer.setAspect(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
                 break;
         }
     }
