@@ -140,17 +140,17 @@ public class StalkerAPI {
 
         String answer = APIreqPOST(baseurl + "/auth/token", "grant_type=password&username=" + formEncode(login) + "&password=" + formEncode(password));
         try {
-            StalkerAuth staker = myGson().fromJson(answer, StalkerAuth.class);
-            if (staker.error == null) {
+            StalkerAuth auth = myGson().fromJson(answer, StalkerAuth.class);
+            if (auth.error == null) {
                 // Authentication Successfully
-                GlobalVars.access_token = staker.access_token;
-                GlobalVars.refresh_token = staker.refresh_token;
-                GlobalVars.user_id = staker.user_id;
-                GlobalVars.expires_in = staker.expires_in;
+                GlobalVars.access_token = auth.access_token;
+                GlobalVars.refresh_token = auth.refresh_token;
+                GlobalVars.user_id = auth.user_id;
+                GlobalVars.expires_in = auth.expires_in;
                 GlobalVars.parrent_pass = ParentPassword();
                 returnStatus = "OK";
             } else {
-                returnStatus = staker.error_description;
+                returnStatus = auth.error_description;
             }
 
         } catch (Exception e) {
@@ -190,10 +190,10 @@ public class StalkerAPI {
         if (GlobalVars.access_token.length() == 0)
             return null;
 
-        String jania = APIreq(accountstatus + "&authkey=" + GlobalVars.authkey);
-        RTAccountInfoAnswer loksus = (RTAccountInfoAnswer)getAnswerObject(jania, new RTAccountInfoAnswer());
+        String answer = APIreq(accountstatus + "&authkey=" + GlobalVars.authkey);
+        RTAccountInfoAnswer answer_result = (RTAccountInfoAnswer)getAnswerObject(answer, new RTAccountInfoAnswer());
 
-        return loksus.results;
+        return answer_result.results;
     }
 
     public boolean Logout() {
@@ -232,8 +232,8 @@ public class StalkerAPI {
         if (date.equals("today"))
             answer = APIreq(baseurl + "/api/api_v2.php?_resource=users/" + String.valueOf(GlobalVars.user_id) + "/tv-channels/" + chId + "/epg&next=4");
         else {
-            long loctod = Long.valueOf(date) + (24*60*60);
-            String todayto = String.valueOf(loctod);
+            long dayEnd = Long.valueOf(date) + (24*60*60);
+            String todayto = String.valueOf(dayEnd);
             answer = APIreq(baseurl + "/api/api_v2.php?_resource=users/" + String.valueOf(GlobalVars.user_id) + "/tv-channels/" + chId + "/epg&from=" + date + "&to=" + todayto);
         }
 
@@ -265,8 +265,8 @@ public class StalkerAPI {
                     String timeto  = "";
 
                     try {
-                        timefrom = sdf.format(new Date((long)Long.parseLong(jArray.getJSONObject(i).getString("start"))*1000));
-                        timeto = sdf.format(new Date((long)Long.parseLong(jArray.getJSONObject(i).getString("end"))*1000));
+                        timefrom = sdf.format(new Date(Long.parseLong(jArray.getJSONObject(i).getString("start"))*1000));
+                        timeto = sdf.format(new Date(Long.parseLong(jArray.getJSONObject(i).getString("end"))*1000));
                     } catch (Exception e) {
                        e.printStackTrace();
                        timefrom = "";
@@ -292,20 +292,20 @@ public class StalkerAPI {
         return url;
     }
 
-    public String GetTVProgramURL(String url) {
+    public String GetTVProgramURL(String programId) {
         String answer;
-        answer = APIreq(baseurl + "/api/api_v2.php?_resource=users/" + String.valueOf(GlobalVars.user_id) + "/epg/" + url + "/link");
+        answer = APIreq(baseurl + "/api/api_v2.php?_resource=users/" + String.valueOf(GlobalVars.user_id) + "/epg/" + programId + "/link");
 
-        String ol = "";
+        String url = "";
         JSONObject jObject  = null;
         try {
             jObject = new JSONObject(answer);
-            ol = jObject.get("results").toString();
+            url = jObject.get("results").toString();
         } catch (JSONException e) {
         }
 
-        ol = ol.replace("index.m3u8", "mpegts");
-        return ol;
+        url = url.replace("index.m3u8", "mpegts");
+        return url;
     }
 
     public String GetVideoURL(String id, String series) {
@@ -314,9 +314,9 @@ public class StalkerAPI {
         String answer;
         answer = APIreq(baseurl + "/api/api_v2.php?_resource=video/" + id + "/episodes/" + series +"/link");
         try {
-            TVChannelLink stk = myGson().fromJson(answer, TVChannelLink.class);
-            if (stk.status.equals("OK"))
-                url = stk.results;
+            TVChannelLink link = myGson().fromJson(answer, TVChannelLink.class);
+            if (link.status.equals("OK"))
+                url = link.results;
         } catch (Exception e) {
             url = "";
             e.printStackTrace();
@@ -331,9 +331,9 @@ public class StalkerAPI {
         String answer;
         answer = APIreq(baseurl + "/api/api_v2.php?_resource=video/" + id + "/link");
         try {
-            TVChannelLink stk = myGson().fromJson(answer, TVChannelLink.class);
-            if (stk.status.equals("OK"))
-                url = stk.results;
+            TVChannelLink link = myGson().fromJson(answer, TVChannelLink.class);
+            if (link.status.equals("OK"))
+                url = link.results;
         } catch (Exception e) {
             url = "";
             e.printStackTrace();
@@ -378,7 +378,7 @@ public class StalkerAPI {
         return (GlobalVars.authkey.length() > 10);
     }
 
-    private String APIreq(String jsson) {
+    private String APIreq(String url) {
         String returnval = "{}";
 
         OkHttpClient client = new OkHttpClient.Builder()
@@ -388,7 +388,7 @@ public class StalkerAPI {
 
         try {
             Request request = new Request.Builder()
-                    .url(jsson)
+                    .url(url)
                     .cacheControl(new CacheControl.Builder().noCache().build())
                     .addHeader("Accept", "application/json")
                     .addHeader("Authorization", "Bearer " + GlobalVars.access_token)
@@ -403,7 +403,7 @@ public class StalkerAPI {
         return returnval;
     }
 
-    private String APIreqPOST(String jsson, String par) {
+    private String APIreqPOST(String url, String par) {
         String returnval = null;
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
@@ -415,7 +415,7 @@ public class StalkerAPI {
             postform = RequestBody.create(MediaType.parse(par), par);
 
             Request request = new Request.Builder()
-                    .url(jsson)
+                    .url(url)
                     .post(postform)
                     .addHeader("Content-Type", "application/x-www-form-urlencoded")
                     .build();
@@ -453,11 +453,11 @@ public class StalkerAPI {
             }
         }
 
-        Map<String, String> allT = new HashMap<>();
-        allT.put("id", "0");
-        allT.put("name", "All");
-        allT.put("color", "000001");
-        arraylist.add(allT);
+        Map<String, String> allGenres = new HashMap<>();
+        allGenres.put("id", "0");
+        allGenres.put("name", "All");
+        allGenres.put("color", "000001");
+        arraylist.add(allGenres);
 
         // Without a readable answer only the "All" entry is returned
         if (jArray == null)
@@ -479,26 +479,17 @@ public class StalkerAPI {
 
 
     public ArrayList getCurEPG(int chId, long tFrom, long tTo) {
-        long curTime = (System.currentTimeMillis() / 1000);
-        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
-
         String answer;
 
-
-
         String chStrId = String.valueOf(chId);
-
-        ArrayList arrayList = new ArrayList();
-
-        long fromTime = curTime / (24*60*60);
 
         if (tFrom == 0)
             answer = APIreq(baseurl + "/api/api_v2.php?_resource=tv-channels/" + chStrId + "/epg&next=5");
         else
             answer = APIreq(baseurl + "/api/api_v2.php?_resource=tv-channels/" + chStrId + "/epg&from=" +  String.valueOf(tFrom) + "&to=" + String.valueOf(tTo));
 
-        RTVEPGAnswer lovsveks = (RTVEPGAnswer) getAnswerObject(answer, new RTVEPGAnswer());
-        return lovsveks.results;
+        RTVEPGAnswer epgAnswer = (RTVEPGAnswer) getAnswerObject(answer, new RTVEPGAnswer());
+        return epgAnswer.results;
 
     }
 
