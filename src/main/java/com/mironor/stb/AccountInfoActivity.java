@@ -38,7 +38,7 @@ public class AccountInfoActivity extends ActivityTemplate {
 
         tvapi = new StalkerAPI();
 
-        new AccointInfoLoad().execute();
+        new AccountInfoLoad().execute();
     }
 
     void showError()
@@ -50,7 +50,7 @@ public class AccountInfoActivity extends ActivityTemplate {
      * Loads the account off the UI thread. Any exception is only logged and leaves accountInfo
      * null, which onPostExecute then reports as a communication error.
      */
-    class AccointInfoLoad extends AsyncTask<Void, Void, Void>
+    class AccountInfoLoad extends AsyncTask<Void, Void, Void>
     {
 
         @Override

@@ -54,10 +54,8 @@ public class CustomEPG {
         epgView.setAdapter(epgcuradapter);
     }
 
-    public void ShowDayEPG(ListView epg, boolean lve)
+    public void ShowDayEPG(ListView epg, boolean inArchive)
     {
-        long curTime = System.currentTimeMillis()/1000;
-
         if (epgcuradapter == null)
             epgcuradapter = new EPGCustomAdapter(mContext, epgLayoutRes);
 

@@ -164,7 +164,7 @@ public class RadioActivity extends ActivityTemplate {
 
 
     private void setupVisualizerFxAndUI() {
-        Visualizer mVisualizer = this.mVisualizer;
+        Visualizer previousVisualizer = mVisualizer;
 
         try {
             if (ContextCompat.checkSelfPermission(RadioActivity.this,
@@ -193,7 +193,7 @@ public class RadioActivity extends ActivityTemplate {
             // Create the Visualizer object and attach it to our media player.
             this.mVisualizer = new Visualizer(customMediaPlayer.getAudioSessionId());
             // The one made for an earlier playback is released once this one replaces it.
-            if (mVisualizer != null) mVisualizer.release();
+            if (previousVisualizer != null) previousVisualizer.release();
             this.mVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
             this.mVisualizer.setDataCaptureListener(
                     new Visualizer.OnDataCaptureListener() {

@@ -63,8 +63,8 @@ public class TVActivity extends ActivityTemplate {
     private Thread infothread;
     private Thread mpthread;
     protected boolean fullPreview = false;
-    int curTVX;
-    int curTVY;
+    int curEPGHeight;
+    int curEPGWidth;
     /**
      * playingChannel, selectedChannel and selectedChannelInList are positions in tvListArr, and -1
      * means nothing has played yet. curChannelID is the ID of the channel last started.
@@ -195,7 +195,7 @@ public class TVActivity extends ActivityTemplate {
             }
         };
     };
-    public AdapterView.OnItemClickListener tvChannelClickLIstener = new AdapterView.OnItemClickListener() {
+    public AdapterView.OnItemClickListener tvChannelClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             selectedChannelInList = position;
@@ -360,10 +360,9 @@ public class TVActivity extends ActivityTemplate {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        // Read before the first layout pass, when both sizes are 0. The height goes to curTVX and
-        // the width to curTVY.
-        curTVX = tvCurEPGList.getHeight();
-        curTVY = tvCurEPGList.getWidth();
+        // Read before the first layout pass, when both sizes are 0.
+        curEPGHeight = tvCurEPGList.getHeight();
+        curEPGWidth = tvCurEPGList.getWidth();
         sh = tvVideoView.getHolder();
         screenSize = new Point();
         tvProgressH = new Handler(Looper.getMainLooper()) {
@@ -438,7 +437,7 @@ public class TVActivity extends ActivityTemplate {
                 }
             }
         });
-        tvChannelsList.setOnItemClickListener(tvChannelClickLIstener);
+        tvChannelsList.setOnItemClickListener(tvChannelClickListener);
         tvChannelsList.setOnItemSelectedListener(tvSelectedItemListener);
     }
 
@@ -703,20 +702,19 @@ public class TVActivity extends ActivityTemplate {
     }
 
     // Запуск канала с учетом детского замка
-    protected void startPlayChannel(int ch_id){
+    protected void startPlayChannel(int position){
         try {
-            int censored = tvListArr.get(ch_id).censored;
-            selectedChannelInList = ch_id;
+            int censored = tvListArr.get(position).censored;
+            selectedChannelInList = position;
             if (censored == 0) {
                 adult_allowed = false;
-                selectedChannel = ch_id;
-                playingChannel = ch_id;
-                mpStart(tvListArr.get(ch_id).id);
+                selectedChannel = position;
+                playingChannel = position;
+                mpStart(tvListArr.get(position).id);
             } else if (censored == 1 && adult_allowed) {
-                selectedChannel = ch_id;
-                playingChannel = ch_id;
-                int id = tvListArr.get(ch_id).id;
-                mpStart(id);
+                selectedChannel = position;
+                playingChannel = position;
+                mpStart(tvListArr.get(position).id);
             } else
             {
                 showParentCodeInput(true);

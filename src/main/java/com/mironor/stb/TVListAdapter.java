@@ -18,11 +18,11 @@ public class TVListAdapter extends ArrayAdapter<StalkerAPI.RTVChannel>
     int resource;
     private Context mContext;
 
-    public TVListAdapter(Context context, int resource1){
-        super(context, resource1);
+    public TVListAdapter(Context context, int resource){
+        super(context, resource);
 
         mContext = context;
-        resource = resource1;
+        this.resource = resource;
     }
 
 
@@ -32,7 +32,7 @@ public class TVListAdapter extends ArrayAdapter<StalkerAPI.RTVChannel>
         ViewHolder holder;
 
         try{
-            StalkerAPI.RTVChannel cr = getItem(position);
+            StalkerAPI.RTVChannel channel = getItem(position);
 
             // A row is inflated only when no recycled view exists. Its child views are cached in
             // the tag so recycled rows skip findViewById.
@@ -52,14 +52,14 @@ public class TVListAdapter extends ArrayAdapter<StalkerAPI.RTVChannel>
 
             // The logo is a path appended to the portal's host. An empty path loads nothing, which
             // cancels a recycled row's pending load and clears its logo.
-            if (!cr.logo.isEmpty())
-                PicassoCache.getPicassoInstance(mContext).load(GlobalVars.portal + cr.logo).into(holder.chLogo);
+            if (!channel.logo.isEmpty())
+                PicassoCache.getPicassoInstance(mContext).load(GlobalVars.portal + channel.logo).into(holder.chLogo);
             else
                 PicassoCache.getPicassoInstance(mContext).load((String) null).into(holder.chLogo);
 
             // Converted to a String because setText(int) would treat the number as a resource id.
-            holder.chNumber.setText(String.valueOf(cr.number));
-            holder.chName.setText(cr.name);
+            holder.chNumber.setText(String.valueOf(channel.number));
+            holder.chName.setText(channel.name);
 
             return row;
         }

@@ -68,7 +68,7 @@ public class TVPlayer extends ActivityTemplate {
         Log.d(TAG, "onCreate: " + prg_name);
 
         // The URL lookup runs off the main thread. The loop below holds onCreate until it ends, so
-        // mediaUri is set before onPlayFinish and onResume read it.
+        // mediaUri is set before startPlayback and onResume read it.
         Thread waitforstream = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -202,7 +202,7 @@ public class TVPlayer extends ActivityTemplate {
         });
 
         // Starts the first load for this program.
-        onPlayFinish();
+        startPlayback();
     }
 
     @Override
@@ -262,8 +262,8 @@ public class TVPlayer extends ActivityTemplate {
 
     View.OnFocusChangeListener btnFocusListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean b) {
-            if (b) {
+        public void onFocusChange(View view, boolean hasFocus) {
+            if (hasFocus) {
                 view.setBackground(getDrawable(R.drawable.item_selected));
             } else {
                 view.setBackground(getDrawable(R.drawable.item_unselected));
@@ -325,10 +325,10 @@ public class TVPlayer extends ActivityTemplate {
      * main-looper handler because views must be touched on the main thread. The spinner is hidden
      * only after prepare returns.
      */
-    protected void onPlayFinish() {
+    protected void startPlayback() {
         tvProgressH.sendEmptyMessage(1);
         tvapi = new StalkerAPI();
-        Thread tvinfod = new Thread(new Runnable() {
+        Thread prepareThread = new Thread(new Runnable() {
             Handler desc = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message inputMessage) {
@@ -343,7 +343,7 @@ public class TVPlayer extends ActivityTemplate {
                 tvProgressH.sendEmptyMessage(0);
             }
         });
-        tvinfod.start();
+        prepareThread.start();
     }
 
     @Override
@@ -370,7 +370,7 @@ public class TVPlayer extends ActivityTemplate {
     protected void onResume() {
         super.onResume();
         // Runs after onCreate and on every return to the foreground. The first start is prepared
-        // by onPlayFinish. A return gets a new player, since onStop released the old one, which is
+        // by startPlayback. A return gets a new player, since onStop released the old one, which is
         // prepared again from the stored mediaUri. Either is given the current surface holder.
         if (!initstarted) {
             customMediaPlayer.release();

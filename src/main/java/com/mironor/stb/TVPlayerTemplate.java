@@ -95,13 +95,13 @@ public class TVPlayerTemplate {
      * 3600000 duration at position 3500000 with delta +300000 seeks to 3600000.
      */
     public void seekDelta(int delta) {
-        final int current = player.getDuration();
+        final int duration = player.getDuration();
         final int pos = player.getCurrentPosition() + delta;
 
         if (pos <= 0) {
             player.seekTo(0);
-        } else if (pos > current) {
-            player.seekTo(current);
+        } else if (pos > duration) {
+            player.seekTo(duration);
         } else {
             player.seekTo(pos);
         }

@@ -31,7 +31,7 @@ public class VideoActivity extends ActivityTemplate {
     ArrayList<StalkerAPI.RVideoCategory> categoryArray;
     ArrayList<StalkerAPI.RVideoMovie> movieArray;
     Thread movieListThread;
-    VideoGenresAdapter cateroriesadapter;
+    VideoGenresAdapter categoriesadapter;
     VideoMoviesAdapter moviesadapter;
     Class TVActivityClass;
     ListView videoGenreList;
@@ -91,9 +91,9 @@ public class VideoActivity extends ActivityTemplate {
             }
         });
 
-        cateroriesadapter = new VideoGenresAdapter(mContext,R.layout.video_categories_item);
+        categoriesadapter = new VideoGenresAdapter(mContext,R.layout.video_categories_item);
         moviesadapter = new VideoMoviesAdapter(mContext,R.layout.video_movie_item);
-        videoGenreList.setAdapter(cateroriesadapter);
+        videoGenreList.setAdapter(categoriesadapter);
         videoMoviesList.setAdapter(moviesadapter);
         videoGenreList.setOnItemSelectedListener(categoryItemSelectedListener);
         videoGenreList.setOnItemClickListener(categoryItemClickListener);
@@ -170,9 +170,9 @@ public class VideoActivity extends ActivityTemplate {
                         // Movies for the first category start loading before the category list
                         // itself is filled.
                         makeMoviesList(categoryArray.get(0).id);
-                        cateroriesadapter.clear();
-                        cateroriesadapter.addAll(categoryArray);
-                        cateroriesadapter.notifyDataSetChanged();
+                        categoriesadapter.clear();
+                        categoriesadapter.addAll(categoryArray);
+                        categoriesadapter.notifyDataSetChanged();
                         videoGenreList.requestFocus();
                         videoGenreList.setSelection(0);
                     }

@@ -38,10 +38,10 @@ public class VideoMoviesAdapter extends ArrayAdapter<StalkerAPI.RVideoMovie> {
                 LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row = inflater.inflate(layoutRes, parent, false);
                 holder = new ViewHolder();
-                holder.catname = (TextView)row.findViewById(R.id.videoMovieName);
+                holder.movieName = (TextView)row.findViewById(R.id.videoMovieName);
                 row.setTag(holder);
             }
-            holder.catname.setText(movie.name);
+            holder.movieName.setText(movie.name);
             return row;
         } catch (Exception e) {
             e.printStackTrace();
@@ -52,7 +52,7 @@ public class VideoMoviesAdapter extends ArrayAdapter<StalkerAPI.RVideoMovie> {
     }
 
     static class ViewHolder {
-        TextView catname;
+        TextView movieName;
     }
 
 

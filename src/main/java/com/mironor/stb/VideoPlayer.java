@@ -205,7 +205,7 @@ public class VideoPlayer extends ActivityTemplate {
                 customMediaPlayer.release();
             }
         });
-        onPlayFinish(movieObj);
+        startPlayback(movieObj);
     }
 
     @Override
@@ -335,7 +335,7 @@ public class VideoPlayer extends ActivityTemplate {
         setOSDText(symbol + DateUtils.formatElapsedTime(tt / 1000));
     }
 
-    protected void onPlayFinish(StalkerAPI.RVideoMovie movieObj) {
+    protected void startPlayback(StalkerAPI.RVideoMovie movieObj) {
 
         // Shows the loading spinner until the background thread reports that prepare has returned.
         playBackProgress(1);
@@ -398,7 +398,7 @@ public class VideoPlayer extends ActivityTemplate {
     @Override
     protected void onResume() {
         super.onResume();
-        // The first start is prepared by onPlayFinish. A return gets a new player, since onStop
+        // The first start is prepared by startPlayback. A return gets a new player, since onStop
         // released the old one, which is prepared again from the stored mediaUri.
         if (!initstarted) {
             customMediaPlayer.release();
