@@ -18,9 +18,7 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -88,16 +86,6 @@ public class CustomExoPlayer implements CustomPlayerInterface{
     public void initEMP(){
 
         bandwidthMeter = new DefaultBandwidthMeter();
-        ExoTrackSelection.Factory videoTrackSelectionFactory =
-                new AdaptiveTrackSelection.Factory();
-
-        ExoTrackSelection.Factory trackSelectionFactory = new ExoTrackSelection.Factory() {
-            @Override
-            public ExoTrackSelection[] createTrackSelections(ExoTrackSelection.Definition[] definitions, BandwidthMeter meter, MediaSource.MediaPeriodId id, Timeline timeline) {
-                return null;
-            }
-        };
-
         // EXTENSION_RENDERER_MODE_ON adds extension renderers when they are available.
         DefaultRenderersFactory rf = new DefaultRenderersFactory(mContext).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
         this.trackSelector = new DefaultTrackSelector();
@@ -205,7 +193,6 @@ public class CustomExoPlayer implements CustomPlayerInterface{
                 // Ready while paused sends nothing.
                 if(playWhenReady && playbackState == Player.STATE_READY){
                     mHandler.sendEmptyMessage(0);
-                    String curLang = Locale.getDefault().getLanguage();
                 } else if(playbackState == Player.STATE_ENDED){
                     mHandler.sendEmptyMessage(2);
                 } else if(playbackState == Player.STATE_BUFFERING){
@@ -321,14 +308,14 @@ public class CustomExoPlayer implements CustomPlayerInterface{
     @Override
     public int getDuration() {
         // Milliseconds narrowed to int. The value fits only up to 2147483647 ms, about 24.8 days.
-        return (int) Long.valueOf(emp.getDuration()).intValue();
+        return (int) emp.getDuration();
     }
 
     @Override
     public void seekTo(int mils) {
         try {
             // Seeking also resumes playback if the player was paused.
-            emp.seekTo(Long.valueOf((long)(mils)));
+            emp.seekTo(mils);
             emp.setPlayWhenReady(true);
         } catch (Exception e){e.printStackTrace();}
     }
@@ -340,7 +327,7 @@ public class CustomExoPlayer implements CustomPlayerInterface{
 
     @Override
     public int getCurrentPosition() {
-        return (int) Long.valueOf(emp.getCurrentPosition()).intValue();
+        return (int) emp.getCurrentPosition();
     }
 
     @Override

@@ -55,8 +55,7 @@ public class TVActivity extends ActivityTemplate {
     TextView tvTextGenre;
     Button tvEPGBtn;
     ImageButton tvPowerBtn;
-    public
-    SurfaceHolder sh;
+    public SurfaceHolder sh;
     Class tvPlayerClass;
     Class videoActivityClass;
     CustomPlayerInterface customPlayer;
@@ -118,7 +117,6 @@ public class TVActivity extends ActivityTemplate {
     protected Runnable updateEPGArray = new Runnable() {
         @Override
         public void run() {
-            epgarr = new ArrayList<>();
             // selectedChannel is a position in tvListArr, not an ID.
             epgarr = tvapi.GetTVEPG(tvListArr.get(selectedChannel).id);
             myH.sendMessage(myH.obtainMessage());
@@ -237,7 +235,6 @@ public class TVActivity extends ActivityTemplate {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             selectedGenreInList = position;
-            TextView t = (android.widget.TextView) v.findViewById(R.id.genresItemID);
             String str = genres.get(position).toString();
             tvTextGenre.setText(str);
             curGenre = str;
@@ -252,7 +249,6 @@ public class TVActivity extends ActivityTemplate {
         @Override
         public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
             selectedGenreInList = position;
-            TextView t = (android.widget.TextView) v.findViewById(R.id.genresItemID);
             curGenreNum = position;
             String str = genres.get(position).toString();
             tvTextGenre.setText(str);
@@ -496,8 +492,7 @@ public class TVActivity extends ActivityTemplate {
     private float getRatio() {
         // This is float division, so a zero video height gives infinity or NaN, not an exception,
         // and the catch in switchAspect does not see it.
-        float ratio = (float) customPlayer.getVideoWidth() / customPlayer.getVideoHeight();
-        return ratio;
+        return (float) customPlayer.getVideoWidth() / customPlayer.getVideoHeight();
     }
 
     // Изменение размера окна Full Preview

@@ -55,10 +55,9 @@ public class TVPlayer extends ActivityTemplate {
 
         intent = getIntent();
         Gson gson = new Gson();
-        StalkerAPI.RTVEPGItem epgitem = null;
         // The intent must carry a "params" extra holding a JSON RTVEPGItem. Without it epgitem is
         // null and the next line throws.
-        epgitem = gson.fromJson(intent.getStringExtra("params"), StalkerAPI.RTVEPGItem.class);
+        StalkerAPI.RTVEPGItem epgitem = gson.fromJson(intent.getStringExtra("params"), StalkerAPI.RTVEPGItem.class);
         prg_id = String.valueOf(epgitem.id);
         prg_name = epgitem.name;
         starttime = String.valueOf(epgitem.start);
@@ -86,7 +85,6 @@ public class TVPlayer extends ActivityTemplate {
         archiveInfoProgramLayout = (LinearLayout) findViewById(R.id.archiveInfoProgramLayout);
         tvPause = (TextView) findViewById(R.id.tvPause);
 
-        tvPause = (TextView) findViewById(R.id.tvPause);
         btnPause = (ImageButton) findViewById(R.id.btnPause);
         btnPause.setOnFocusChangeListener(btnFocusListener);
         btnPause.setOnClickListener(pauseClick);
@@ -209,8 +207,8 @@ public class TVPlayer extends ActivityTemplate {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Integer math: a 1080 px view gives y = 540 - 50 = 490 and a top padding of 245.
-        int y = (int) ((tvPlayerView.getHeight()) / 2) - 50;
-        tvProgress.setPadding(0, (int) (y / 2), 0, 0);
+        int y = tvPlayerView.getHeight() / 2 - 50;
+        tvProgress.setPadding(0, y / 2, 0, 0);
     }
 
     @Override

@@ -8,8 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
-import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -114,11 +112,8 @@ public class TVPlayerTemplate {
     }
 
     public void updateDuration(Long position, Long duration) {
-        SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm", Locale.getDefault());
         textCurDuration.setText(long2time(position));
         textDuration.setText(long2time(duration));
-        Long durationSec = duration / 1000;
-        Long positionSec = position / 1000;
         // Max and progress are both in ms, so the bar fills in proportion to position / duration.
         chprogress.setMax(duration.intValue());
         chprogress.setProgress(position.intValue());

@@ -331,7 +331,7 @@ public class VideoActivity extends ActivityTemplate {
         adapter.notifyDataSetChanged();
         mList.setAdapter(adapter);
 
-        android.support.v7.app.AlertDialog dialog = alert.create();
+        AlertDialog dialog = alert.create();
 
         // Display the dialog
         dialog.show();
