@@ -166,9 +166,9 @@ public class ActivityTemplate extends AppCompatActivity {
     }
 
     /**
-     * theme is a string resource id used as the dialog title.
+     * titleRes is a string resource id used as the dialog title.
      */
-    public void createMenu(int theme)
+    public void createMenu(int titleRes)
     {
         AlertDialog.Builder builder;
 
@@ -184,7 +184,7 @@ public class ActivityTemplate extends AppCompatActivity {
 
         TextView title = new TextView(mContext);
         title.setTextColor(Color.GREEN);
-        title.setText(theme);
+        title.setText(titleRes);
         title.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
         builder.setCustomTitle(title);
@@ -210,15 +210,15 @@ public class ActivityTemplate extends AppCompatActivity {
     }
 
     /**
-     * Returns the index of the channel whose id equals currentChannelIndex. If nothing matches, or
+     * Returns the index of the channel whose id equals channelID. If nothing matches, or
      * the list is null, it returns 0, the same as a match at the first entry.
      */
-    public int getChannelPosition(ArrayList<StalkerAPI.RTVChannel> channels, int currentChannelIndex)
+    public int getChannelPosition(ArrayList<StalkerAPI.RTVChannel> channels, int channelID)
     {
         int pos = 0;
         try {
             for (int i = 0; i < channels.size(); i++) {
-                if (channels.get(i).id == currentChannelIndex) {
+                if (channels.get(i).id == channelID) {
                     pos = i;
                     break;
                 }

@@ -330,9 +330,9 @@ public class VideoPlayer extends ActivityTemplate {
             seek_time = delta;
         seek_start_time = timenow;
         // Two fast rewind presses give seek_time = -600000. That is 600 s, shown as "-10:00".
-        long tt = seek_time >= 0 ? seek_time : -seek_time;
+        long seek_abs_time = seek_time >= 0 ? seek_time : -seek_time;
         String symbol = seek_time >= 0 ? "+" : "-";
-        setOSDText(symbol + DateUtils.formatElapsedTime(tt / 1000));
+        setOSDText(symbol + DateUtils.formatElapsedTime(seek_abs_time / 1000));
     }
 
     protected void startPlayback(StalkerAPI.RVideoMovie movieObj) {
