@@ -122,7 +122,7 @@ public class TVActivity extends ActivityTemplate {
             myH.sendMessage(myH.obtainMessage());
         }
 
-        android.os.Handler myH = new Handler(Looper.getMainLooper()) {
+        Handler myH = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message inputMessage) {
                 epgnowadapter.clear();
