@@ -26,12 +26,12 @@ public class AccountInfoActivity extends ActivityTemplate {
         res_layout = R.layout.activity_account_info;
         super.onCreate(savedInstanceState);
 
-        accountID = (TextView) findViewById(R.id.accountID);
-        accountFname = (TextView) findViewById(R.id.accountFname);
-        accountTariff = (TextView) findViewById(R.id.accountTariff);
-        accountPhone = (TextView) findViewById(R.id.accountPhone);
-        accountProgress = (ProgressBar) findViewById(R.id.accontProgress);
-        supportFormattedText = (TextView) findViewById(R.id.supportContactsFormatted);
+        accountID = findViewById(R.id.accountID);
+        accountFname = findViewById(R.id.accountFname);
+        accountTariff = findViewById(R.id.accountTariff);
+        accountPhone = findViewById(R.id.accountPhone);
+        accountProgress = findViewById(R.id.accontProgress);
+        supportFormattedText = findViewById(R.id.supportContactsFormatted);
 
         Spanned body = Html.fromHtml(getString(R.string.SupportContactsText));
         supportFormattedText.setText(body);

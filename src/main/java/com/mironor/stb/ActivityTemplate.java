@@ -178,7 +178,7 @@ public class ActivityTemplate extends AppCompatActivity {
         // Inflated without a parent because the dialog supplies its own container.
         View chooseMenu = adbInflater.inflate(R.layout.menu_list_layout, null);
 
-        final ListView menuList = (ListView) chooseMenu.findViewById(R.id.menuListView);
+        final ListView menuList = chooseMenu.findViewById(R.id.menuListView);
 
         builder.setView(chooseMenu);
 

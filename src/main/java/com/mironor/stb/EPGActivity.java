@@ -50,7 +50,7 @@ public class EPGActivity extends ActivityTemplate{
         // The archive flag is set only when the extra is exactly 1.
         if(getIntent().getIntExtra("archive", 0) == 1) in_archive = true;
 
-        epgTVbtn = (ImageButton)findViewById(R.id.epgTVBtn);
+        epgTVbtn = findViewById(R.id.epgTVBtn);
         epgTVbtn.setFocusable(true);
         epgTVbtn.setOnFocusChangeListener(onFocusChangeListener);
         epgTVbtn.setOnClickListener(new View.OnClickListener() {
@@ -60,8 +60,8 @@ public class EPGActivity extends ActivityTemplate{
             }
         });
 
-        epgCalendarList = (ListView)findViewById(R.id.epgCalendarList);
-        epgDayList = (ListView)findViewById(R.id.epgDayList);
+        epgCalendarList = findViewById(R.id.epgCalendarList);
+        epgDayList = findViewById(R.id.epgDayList);
 
         epgCalendarList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -102,7 +102,7 @@ public class EPGActivity extends ActivityTemplate{
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 EPGActivity.this.selectedprograminlist = position;
-                TextView r = (TextView) view.findViewById(R.id.R_symbol);
+                TextView r = view.findViewById(R.id.R_symbol);
                 // Only rows showing the R symbol open the player view.
                 if(r.getVisibility() == View.VISIBLE)
                     startProgramView(position);

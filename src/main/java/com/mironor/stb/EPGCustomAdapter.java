@@ -45,9 +45,9 @@ public class EPGCustomAdapter extends ArrayAdapter<StalkerAPI.RTVEPGItem> {
                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row = inflater.inflate(resource, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.R_symbol = (TextView) row.findViewById(R.id.R_symbol);
-                viewHolder.cur_epg_time = (TextView) row.findViewById(R.id.cur_epg_time);
-                viewHolder.cur_epg_program = (TextView) row.findViewById(R.id.cur_epg_program);
+                viewHolder.R_symbol = row.findViewById(R.id.R_symbol);
+                viewHolder.cur_epg_time = row.findViewById(R.id.cur_epg_time);
+                viewHolder.cur_epg_program = row.findViewById(R.id.cur_epg_program);
                 row.setTag(viewHolder);
             }
             // INVISIBLE rather than GONE keeps the marker's space reserved, so a row is laid out

@@ -47,9 +47,9 @@ public class LoginActivity extends AppCompatActivity {
         }
         GlobalVars.myDeviceID = GlobalVars.getString(mContext, "DeviceID");
         tvapi = new StalkerAPI();
-        mLogin = (EditText) findViewById(R.id.login);
-        mPass = (EditText) findViewById(R.id.password);
-        login_btn = (Button) findViewById(R.id.login_sign_in_button);
+        mLogin = findViewById(R.id.login);
+        mPass = findViewById(R.id.password);
+        login_btn = findViewById(R.id.login_sign_in_button);
         login_btn.setFocusable(true);
         login_btn.setEnabled(true);
         login_btn.setSelected(false);

@@ -283,14 +283,14 @@ public class TVActivity extends ActivityTemplate {
         // Класс API
         tvapi = new StalkerAPI();
 
-        tvLinearChannels = (LinearLayout) findViewById(R.id.tvLinearChannels);
-        tvFrameChannels = (RelativeLayout) findViewById(R.id.tvFrameChannels);
-        tvChannelsList = (ListView) findViewById(R.id.tvChannelsList);
-        tvGenreList = (ListView) findViewById(R.id.tvGenreList);
-        tvLinearPreview = (LinearLayout) findViewById(R.id.tvLinearPreview);
-        tvLinearVideo = (LinearLayout) findViewById(R.id.tvLinearVideo);
-        tvVideoView = (SurfaceView) findViewById(R.id.tvVideoView);
-        tvCurEPGList = (ListView) findViewById(R.id.curEPGlist);
+        tvLinearChannels = findViewById(R.id.tvLinearChannels);
+        tvFrameChannels = findViewById(R.id.tvFrameChannels);
+        tvChannelsList = findViewById(R.id.tvChannelsList);
+        tvGenreList = findViewById(R.id.tvGenreList);
+        tvLinearPreview = findViewById(R.id.tvLinearPreview);
+        tvLinearVideo = findViewById(R.id.tvLinearVideo);
+        tvVideoView = findViewById(R.id.tvVideoView);
+        tvCurEPGList = findViewById(R.id.curEPGlist);
         tvCurEPGList.setFocusable(false);
         tvCurEPGList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -305,15 +305,15 @@ public class TVActivity extends ActivityTemplate {
         // The header takes position 0, so EPG rows start at 1; the click handler ignores the
         // position.
         tvCurEPGList.addHeaderView(curEPGHeaderView);
-        tvChName = (TextView) findViewById(R.id.tvChName);
-        tvProgressBar = (ProgressBar) findViewById(R.id.tvProgressBar);
-        tvTextGenre = (TextView) findViewById(R.id.tvTextGenre);
+        tvChName = findViewById(R.id.tvChName);
+        tvProgressBar = findViewById(R.id.tvProgressBar);
+        tvTextGenre = findViewById(R.id.tvTextGenre);
 
-        parentCodeLayout = (RelativeLayout) findViewById(R.id.parentCodeLayout);
-        mKeyboard = (KeyButton) findViewById(R.id.tvKeyBoardView);
+        parentCodeLayout = findViewById(R.id.parentCodeLayout);
+        mKeyboard = findViewById(R.id.tvKeyBoardView);
         mKeyboard.setFocusable(true);
 
-        inputParentCode = (EditText) findViewById(R.id.inputParentCode);
+        inputParentCode = findViewById(R.id.inputParentCode);
         // The field never takes focus itself. Digits reach it only from the KeyButton, through the
         // input connection set up in showParentCodeInput.
         inputParentCode.setFocusable(false);
@@ -334,7 +334,7 @@ public class TVActivity extends ActivityTemplate {
         };
         mKeyboard.setHandler(parentCheckHandler);
 
-        tvPowerBtn = (ImageButton) findViewById(R.id.tvPowerBtn);
+        tvPowerBtn = findViewById(R.id.tvPowerBtn);
         tvPowerBtn.setOnFocusChangeListener(onFocusChangeListener);
         tvPowerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -343,7 +343,7 @@ public class TVActivity extends ActivityTemplate {
             }
         });
 
-        tvEPGBtn = (Button) findViewById(R.id.tvEPGBtn);
+        tvEPGBtn = findViewById(R.id.tvEPGBtn);
         tvEPGBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -351,8 +351,8 @@ public class TVActivity extends ActivityTemplate {
             }
         });
 
-        tvMainLayout = (LinearLayout) findViewById(R.id.tvMainLayout);
-        tvCurProgramLayout = (LinearLayout) findViewById(R.id.tvCurProgramLayout);
+        tvMainLayout = findViewById(R.id.tvMainLayout);
+        tvCurProgramLayout = findViewById(R.id.tvCurProgramLayout);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 

@@ -78,17 +78,17 @@ public class TVPlayer extends ActivityTemplate {
         while (waitforstream.isAlive()) {
             // wait
         }
-        tvPlayerControl = (TextView) findViewById(R.id.tvPlayerControl);
-        tvPlayerView = (SurfaceView) findViewById(R.id.tvPlayerView);
-        tvProgress = (ProgressBar) findViewById(R.id.tvProgress);
+        tvPlayerControl = findViewById(R.id.tvPlayerControl);
+        tvPlayerView = findViewById(R.id.tvPlayerView);
+        tvProgress = findViewById(R.id.tvProgress);
         osd_minutes = getResources().getString(R.string.minutes);
-        archiveInfoProgramLayout = (LinearLayout) findViewById(R.id.archiveInfoProgramLayout);
-        tvPause = (TextView) findViewById(R.id.tvPause);
+        archiveInfoProgramLayout = findViewById(R.id.archiveInfoProgramLayout);
+        tvPause = findViewById(R.id.tvPause);
 
-        btnPause = (ImageButton) findViewById(R.id.btnPause);
+        btnPause = findViewById(R.id.btnPause);
         btnPause.setOnFocusChangeListener(btnFocusListener);
         btnPause.setOnClickListener(pauseClick);
-        btnRew = (ImageButton) findViewById(R.id.btnREW);
+        btnRew = findViewById(R.id.btnREW);
         btnRew.setOnFocusChangeListener(btnFocusListener);
         btnRew.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,7 +97,7 @@ public class TVPlayer extends ActivityTemplate {
                 archivePlayer.seekDelta(-seek_ffwd_delta);
             }
         });
-        btnFwd = (ImageButton) findViewById(R.id.btnFWD);
+        btnFwd = findViewById(R.id.btnFWD);
         btnFwd.setOnFocusChangeListener(btnFocusListener);
         btnFwd.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,15 +106,15 @@ public class TVPlayer extends ActivityTemplate {
                 archivePlayer.seekDelta(seek_ffwd_delta);
             }
         });
-        btnCC = (ImageButton) findViewById(R.id.btnCC);
+        btnCC = findViewById(R.id.btnCC);
         btnCC.setOnFocusChangeListener(btnFocusListener);
-        btnLanguage = (ImageButton) findViewById(R.id.btnLang);
+        btnLanguage = findViewById(R.id.btnLang);
         btnLanguage.setOnFocusChangeListener(btnFocusListener);
         btnLanguage.setOnClickListener(switchAudioTrack);
-        btnAspect = (ImageButton) findViewById(R.id.btnAspect);
+        btnAspect = findViewById(R.id.btnAspect);
         btnAspect.setOnFocusChangeListener(btnFocusListener);
-        textAspect = (TextView) findViewById(R.id.textImageAspect);
-        textSoundLanguage = (TextView) findViewById(R.id.textAudioLanguage);
+        textAspect = findViewById(R.id.textImageAspect);
+        textSoundLanguage = findViewById(R.id.textAudioLanguage);
 
         btnRew.setVisibility(View.INVISIBLE);
         btnFwd.setVisibility(View.INVISIBLE);

@@ -36,18 +36,18 @@ public class TVPlayerTemplate {
         mHandler = handler;
 
         //Initialize info layout
-        chname = (TextView) infoLayout.findViewById(R.id.tvInfoChName);
-        curPrgName = (TextView) infoLayout.findViewById(R.id.tvCurName);
-        chdesc = (TextView) infoLayout.findViewById(R.id.tvCurDescr);
-        chlogo = (ImageView) infoLayout.findViewById(R.id.tvInfoChLogo);
+        chname = infoLayout.findViewById(R.id.tvInfoChName);
+        curPrgName = infoLayout.findViewById(R.id.tvCurName);
+        chdesc = infoLayout.findViewById(R.id.tvCurDescr);
+        chlogo = infoLayout.findViewById(R.id.tvInfoChLogo);
 
         // Init player
         player = new CustomMediaPlayerNew(mContext, mHandler).getPlayer();
 
         //init views
-        chprogress = (ProgressBar) infoLayout.findViewById(R.id.tvCurDuration);
-        textCurDuration = (TextView) infoLayout.findViewById(R.id.tvTextCurDuration);
-        textDuration = (TextView) infoLayout.findViewById(R.id.tvTextDuration);
+        chprogress = infoLayout.findViewById(R.id.tvCurDuration);
+        textCurDuration = infoLayout.findViewById(R.id.tvTextCurDuration);
+        textDuration = infoLayout.findViewById(R.id.tvTextDuration);
     }
 
     ProgressBar chprogress;

@@ -59,12 +59,12 @@ public class VideoActivity extends ActivityTemplate {
         GlobalVars.setPref(mContext, "PLAYER", 2);
 
         tvapi = new StalkerAPI();
-        powerBtn = (ImageButton)findViewById(R.id.videoPowerBtn);
-        videoGenreList = (ListView)findViewById(R.id.videoGenreList);
-        videoMoviesList = (ListView)findViewById(R.id.videoMoviesList);
-        videoSmallPoster = (ImageView)findViewById(R.id.videoSmallPoster);
-        videoShortDesc = (TextView)findViewById(R.id.videoShortDesc);
-        videoInfoFrame = (RelativeLayout)findViewById(R.id.videoInfoFrame);
+        powerBtn = findViewById(R.id.videoPowerBtn);
+        videoGenreList = findViewById(R.id.videoGenreList);
+        videoMoviesList = findViewById(R.id.videoMoviesList);
+        videoSmallPoster = findViewById(R.id.videoSmallPoster);
+        videoShortDesc = findViewById(R.id.videoShortDesc);
+        videoInfoFrame = findViewById(R.id.videoInfoFrame);
         videoShortDesc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,10 +74,10 @@ public class VideoActivity extends ActivityTemplate {
             }
 
         });
-        videoName = (TextView)findViewById(R.id.videoName);
-        videoStars = (TextView)findViewById(R.id.videoStars);
-        videoDirector = (TextView)findViewById(R.id.videoDirector);
-        videoYear = (TextView)findViewById(R.id.videoYear);
+        videoName = findViewById(R.id.videoName);
+        videoStars = findViewById(R.id.videoStars);
+        videoDirector = findViewById(R.id.videoDirector);
+        videoYear = findViewById(R.id.videoYear);
 
 
 
@@ -301,7 +301,7 @@ public class VideoActivity extends ActivityTemplate {
 
         LayoutInflater inflater = getLayoutInflater();
         View alertLayout = inflater.inflate(R.layout.menu_list_layout, null);
-        ListView mList = (ListView) alertLayout.findViewById(R.id.menuListView);
+        ListView mList = alertLayout.findViewById(R.id.menuListView);
         alert.setView(alertLayout);
 
         TextView tv = new TextView(mContext);

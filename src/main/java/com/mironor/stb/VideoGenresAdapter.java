@@ -40,7 +40,7 @@ public class VideoGenresAdapter extends ArrayAdapter<StalkerAPI.RVideoCategory> 
                 LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row = inflater.inflate(layoutRes, parent, false);
                 holder = new ViewHolder();
-                holder.catname = (TextView)row.findViewById(R.id.categoryName);
+                holder.catname = row.findViewById(R.id.categoryName);
                 row.setTag(holder);
             }
             holder.catname.setText(cat.title);

@@ -38,7 +38,7 @@ public class VideoMoviesAdapter extends ArrayAdapter<StalkerAPI.RVideoMovie> {
                 LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row = inflater.inflate(layoutRes, parent, false);
                 holder = new ViewHolder();
-                holder.movieName = (TextView)row.findViewById(R.id.videoMovieName);
+                holder.movieName = row.findViewById(R.id.videoMovieName);
                 row.setTag(holder);
             }
             holder.movieName.setText(movie.name);
