@@ -374,7 +374,7 @@ public class CustomExoPlayer implements CustomPlayerInterface{
      * current parameters, so other settings carry over.
      */
     @Override
-    public void setTrack(String preferredAudioLaguage, String textLanguage) {
+    public void setTrack(String preferredAudioLanguage, String textLanguage) {
         DefaultTrackSelector.Parameters params = null;
 
         if(textLanguage.equals(GlobalVars.OFF)){
@@ -384,20 +384,20 @@ public class CustomExoPlayer implements CustomPlayerInterface{
                 DefaultTrackSelector.ParametersBuilder paramsBuilder = trackSelector.getParameters().buildUpon();
                 // With subtitles off, the earlier text preference stays in the parameters. Only
                 // the view is hidden.
-                paramsBuilder.setPreferredAudioLanguage(preferredAudioLaguage);
+                paramsBuilder.setPreferredAudioLanguage(preferredAudioLanguage);
                 params = paramsBuilder.build();
             }
         } else {
             try {subtitleView.setVisibility(View.VISIBLE);} catch (NullPointerException e){} finally {
                 DefaultTrackSelector.ParametersBuilder paramsBuilder = trackSelector.getParameters().buildUpon();
-                paramsBuilder.setPreferredAudioLanguage(preferredAudioLaguage);
+                paramsBuilder.setPreferredAudioLanguage(preferredAudioLanguage);
                 paramsBuilder.setPreferredTextLanguage(textLanguage);
                 params = paramsBuilder.build();
             }
             // mediaTracks must already exist, which means after the first onTracksChanged.
             mediaTracks.preferredTextLanguages = textLanguage;
-            mediaTracks.preferredAudioLanguages = preferredAudioLaguage;
-            preferredAudioLang = preferredAudioLaguage;
+            mediaTracks.preferredAudioLanguages = preferredAudioLanguage;
+            preferredAudioLang = preferredAudioLanguage;
             preferredTextLang = textLanguage;
         }
 

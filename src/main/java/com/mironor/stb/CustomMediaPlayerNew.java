@@ -157,7 +157,7 @@ public class CustomMediaPlayerNew implements CustomPlayerInterface{
     public int getAspect() {return player.getAspect();}
 
     @Override
-    public void setTrack(String preferredAudioLaguage, String textLanguage) {player.setTrack(preferredAudioLaguage, textLanguage);}
+    public void setTrack(String preferredAudioLanguage, String textLanguage) {player.setTrack(preferredAudioLanguage, textLanguage);}
 
     @Override
     public MediaTracks getMediaTracks() {

@@ -44,7 +44,7 @@ public interface CustomPlayerInterface {
     /**
      * Passing GlobalVars.OFF as textLanguage hides subtitles.
      */
-    void setTrack(String preferredAudioLaguage, String textLanguage);
+    void setTrack(String preferredAudioLanguage, String textLanguage);
     MediaTracks getMediaTracks();
     int getAudioSessionId();
     void setChannelID(int ch);

@@ -13,7 +13,7 @@ public class GlobalVars {
     static long expires_in;
     static String refresh_token;
     static boolean adult_enable;
-    static String parrent_pass;
+    static String parent_pass;
     static String myDeviceID;
     static int uiOptions = 67111942;
     public static String OFF = "off";

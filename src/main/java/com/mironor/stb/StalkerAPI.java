@@ -147,7 +147,7 @@ public class StalkerAPI {
                 GlobalVars.refresh_token = auth.refresh_token;
                 GlobalVars.user_id = auth.user_id;
                 GlobalVars.expires_in = auth.expires_in;
-                GlobalVars.parrent_pass = ParentPassword();
+                GlobalVars.parent_pass = ParentPassword();
                 returnStatus = "OK";
             } else {
                 returnStatus = auth.error_description;

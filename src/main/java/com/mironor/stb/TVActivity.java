@@ -874,7 +874,7 @@ public class TVActivity extends ActivityTemplate {
     public void checkParentPass(EditText in) {
         // A wrong code sets adult_allowed to false, so the retry below on a censored channel opens
         // the prompt again.
-        adult_allowed = in.getText().toString().equals(GlobalVars.parrent_pass);
+        adult_allowed = in.getText().toString().equals(GlobalVars.parent_pass);
         showParentCodeInput(false);
         startPlayChannel(selectedChannelInList);
     }
